@@ -1,0 +1,8 @@
+package com.zenralor.microbot
+
+/**
+ * UNKNOWN is the only value defined here.
+ */
+enum class ErrorCode {
+    UNKNOWN;
+}

@@ -1,0 +1,34 @@
+package com.zenralor.microbot
+
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Reports the battery level as an Int, or an error if the response has no numeric "battery" field.
+ */
+private class GetBatteryResponseHandler(private val session: MIBSession) :
+    Lambda<Unit>(1), (AnyResponse<Any>) -> Unit {
+    override fun invoke(it: AnyResponse<Any>) {
+        if (it.error == null) {
+            val map = it.data as? Map<String, Any?>
+            if (map.isNullOrEmpty()) {
+                session.closure(AnyResponse(null, MIBError().also {
+                    it.title = "Failed to get battery, unknown server response"
+                }))
+            } else {
+                // Only a Double is accepted here, so an integer-typed value is treated as an
+                // unknown response.
+                val batteryLevel = map["battery"] as? Double
+                if (batteryLevel != null) {
+                    // The level is truncated, not rounded, so 87.9 becomes 87.
+                    session.closure(AnyResponse(batteryLevel.toInt(), null))
+                } else {
+                    session.closure(AnyResponse(null, MIBError().also {
+                        it.title = "Failed to get battery, unknown server response"
+                    }))
+                }
+            }
+        } else {
+            session.closure(AnyResponse(null, it.error))
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.zenralor.microbot
+
+/**
+ * Each field is required, including the peripheral; there are no defaults.
+ */
+data class HalData(
+    var boolean: Boolean,
+    var Integer: Int,
+    var string: String,
+    var peripheral: HalPeripheral
+)

@@ -1,0 +1,30 @@
+package com.zenralor.microbot
+
+import kotlin.jvm.internal.Lambda
+import kotlin.jvm.internal.Ref
+
+private class ScanWifiResponseHandler(
+    private val session: MIBSession,
+    private val error: Ref.ObjectRef<Error>
+) : Lambda<Unit>(1), (AnyResponse<Any>) -> Unit {
+    override fun invoke(it: AnyResponse<Any>) {
+        val map =
+            Util.Converter.toAnyMap(it.data as? String)?.toMutableMap() ?: hashMapOf()
+        val result = map?.get("result")
+        if (result != null) {
+            val aps = arrayListOf<HashMap<String, Any>>()
+            (result as? ArrayList<*>)?.forEach { item ->
+                val ap = Util.Converter.toAnyMap(item as? String)
+                if (ap != null) {
+                    aps.add(ap)
+                }
+            }
+            session.closure(AnyResponse(aps, null))
+        } else {
+            error.element = MIBError().also {
+                it.title = "Failed to scan wifi"
+            }
+            session.closure(AnyResponse(null, error.element))
+        }
+    }
+}

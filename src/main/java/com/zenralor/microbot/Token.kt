@@ -1,0 +1,6 @@
+package com.zenralor.microbot
+
+/**
+ * Both tokens default to empty strings.
+ */
+data class Token ( var refresh: String = "", var access: String = "" )
