@@ -71,7 +71,7 @@ class BeaconService : Service(), BeaconConsumer {
                 beaconManager.startRangingBeaconsInRegion(region)
             }
         }
-        InternalProxy.setBeaconService(_this);
+        InternalProxy.beaconService = _this
     }
 
 

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  * Sets the shared flag when any listed gadget is not connected over BLE; on a disconnect it
  * rescans and backs off, otherwise it drops the interval.
  */
-private class CheckDisconnectResponseHandler(private val hasDisconnected: Ref.BooleanRef) :
+internal class CheckDisconnectResponseHandler(private val hasDisconnected: Ref.BooleanRef) :
     Lambda<Unit>(1), (AnyResponse<Array<MIBGadget>>) -> Unit {
     override fun invoke(it: AnyResponse<Array<MIBGadget>>) {
         val gadgets = it.data

@@ -7,8 +7,8 @@ import kotlin.jvm.internal.Ref
  * Any error from configure is reported to the session as a generic connect failure, and the
  * original error is dropped.
  */
-private class ConfigureResponseHandler(
-    private val session: MIBSession,
+internal class ConfigureResponseHandler(
+    private val session: MIBSession<*>,
     private val error: Ref.ObjectRef<Error>
 ) : Lambda<Unit>(1), (AnyResponse<Any>) -> Unit {
     override fun invoke(it: AnyResponse<Any>) {

@@ -6,9 +6,9 @@ import kotlin.jvm.internal.Lambda
 /**
  * Fallback for a callback id that has no handler; it only logs the id.
  */
-private class FailedCallbackHandler(private val id: Int) :
-    Lambda<Unit>(1), (AnyResponse<Any>) -> Unit {
-    override fun invoke(it: AnyResponse<Any>) {
+internal class FailedCallbackHandler(private val id: Int) :
+    Lambda<Unit>(1), (AnyResponse<Any?>) -> Unit {
+    override fun invoke(it: AnyResponse<Any?>) {
         Log.w("MiB Service", "Failed to handle callback id: $id")
     }
 }

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * Reports the battery level as an Int, or an error if the response has no numeric "battery" field.
  */
-private class GetBatteryResponseHandler(private val session: MIBSession) :
+internal class GetBatteryResponseHandler(private val session: MIBSession<*>) :
     Lambda<Unit>(1), (AnyResponse<Any>) -> Unit {
     override fun invoke(it: AnyResponse<Any>) {
         if (it.error == null) {

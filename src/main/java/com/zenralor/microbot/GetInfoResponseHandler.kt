@@ -2,7 +2,7 @@ package com.zenralor.microbot
 
 import kotlin.jvm.internal.Lambda
 
-private class GetInfoResponseHandler(private val session: MIBSession) :
+internal class GetInfoResponseHandler(private val session: MIBSession<*>) :
     Lambda<Unit>(1), (AnyResponse<Any>) -> Unit {
     override fun invoke(it: AnyResponse<Any>) {
         // The whole response object, not its data, is passed on as the result.

@@ -3,7 +3,7 @@ package com.zenralor.microbot
 /**
  * Each field is required, including the peripheral; there are no defaults.
  */
-data class HalData(
+internal data class HalData(
     var boolean: Boolean,
     var Integer: Int,
     var string: String,

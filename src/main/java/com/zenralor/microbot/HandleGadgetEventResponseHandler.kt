@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * Connects the upgraded gadget only when its id matches the legacy gadget being tracked.
  */
-private class HandleGadgetEventResponseHandler(private val gadget: MIBGadget) :
+internal class HandleGadgetEventResponseHandler(private val gadget: MIBGadget) :
     Lambda<Unit>(1), (AnyResponse<MIBGadget>) -> Unit {
     override fun invoke(it: AnyResponse<MIBGadget>) {
         val upgradedGadget = it.data

@@ -10,7 +10,7 @@ import java.util.Locale
 import java.util.Timer
 import kotlin.concurrent.timerTask
 
-object MIBHal: JNIClass() {
+internal object MIBHal: JNIClass() {
     var scanRSSI = -55
     private const val TAG = "MIB HAL"
 
@@ -25,7 +25,7 @@ object MIBHal: JNIClass() {
      * callback stored by setBleStatusChangedCallback.
      */
     init {
-        BLEService.setConnectionStateChangedHandler(object: BLEService.ConnectionStateChanged {
+        BLEService.connectionStateChangedHandler = object: BLEService.ConnectionStateChanged {
             override fun connected() {
                 Log.w(TAG, "Ble status is online")
             }
@@ -33,7 +33,7 @@ object MIBHal: JNIClass() {
             override fun disconnected() {
                 Log.w(TAG, "Ble status is offline")
             }
-        })
+        }
     }
 
 
@@ -339,7 +339,7 @@ object MIBHal: JNIClass() {
     }
 
     private fun bleIsScanning(): Boolean {
-        return BLEService.isScanning()
+        return BLEService.isScanning
     }
 
 
@@ -421,7 +421,7 @@ object MIBHal: JNIClass() {
             // Gson parses untyped JSON numbers as Double, so the value prints as "1000.0". It goes
             // through Float before Int.
             val interval = jsonObj["interval"].toString().toFloat().toInt()
-            InternalProxy.getBeaconService()?.registerRangingBeacons(
+            InternalProxy.beaconService?.registerRangingBeacons(
                 jsonObj["uuid"].toString(),
                 0,
                 0,

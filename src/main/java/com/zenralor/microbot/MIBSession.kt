@@ -9,13 +9,13 @@ class MIBSession<T> {
     var result: AnyResponse<T>? = null
     var coreResultT = CoreResult()
 
-    val closure: (AnyResponse<Any>) -> Unit = { set_Result(it) }
+    val closure: (AnyResponse<Any?>) -> Unit = { set_Result(it) }
 
     /**
      * Unchecked casts; a data type mismatch only surfaces where the receiver uses the value.
      */
     @Suppress("UNCHECKED_CAST")
-    fun set_Result(result: AnyResponse<Any>) {
+    fun set_Result(result: AnyResponse<Any?>) {
         if (handler != null) {
             handler?.invoke(AnyResponse(result.data as T, result.error))
         } else {

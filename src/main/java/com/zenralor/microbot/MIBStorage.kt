@@ -17,9 +17,9 @@ object MIBStorage {
      * Reads and writes pass straight through, so the value is shared with MIBService.
      */
     var scanRSSIValue: Int
-        get() = MIBService.scanRSSIValue
+        get() = MIBService.getScanRSSIValue()
         set(value) {
-            MIBService.scanRSSIValue = value
+            MIBService.setScanRSSIValue(value)
         }
 
 }

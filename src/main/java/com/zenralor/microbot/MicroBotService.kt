@@ -21,7 +21,7 @@ class MicroBotService : Service() {
 
         // Missing or wrong-typed productKeys leave an empty map, replacing earlier keys.
         @Suppress("UNCHECKED_CAST")
-        MIBContext.productKeys = intent?.getSerializableExtra("productKeys") as? HashMap<String, Any> ?: HashMap<String, Any>()
+        MIBContext.productKeys = intent?.getSerializableExtra("productKeys") as? HashMap<String, String> ?: HashMap<String, String>()
 
         // Sticky restarts redeliver a null intent, which clears productKeys.
         return START_STICKY

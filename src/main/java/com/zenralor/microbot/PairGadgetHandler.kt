@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * Pairs each gadget it is given as a legacy gadget.
  */
-private object PairGadgetHandler : Lambda<Unit>(1), (MIBGadget) -> Unit {
+internal object PairGadgetHandler : Lambda<Unit>(1), (MIBGadget) -> Unit {
     override fun invoke(it: MIBGadget) {
         MIBService.pairLegacyGadget(it)
     }

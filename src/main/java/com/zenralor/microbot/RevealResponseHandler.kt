@@ -7,8 +7,8 @@ import kotlin.jvm.internal.Ref
  * Any reveal error is replaced by a generic connect failure, which is also stored in the shared
  * ref.
  */
-private class RevealResponseHandler(
-    private val session: MIBSession,
+internal class RevealResponseHandler(
+    private val session: MIBSession<*>,
     private val error: Ref.ObjectRef<Error>
 ) : Lambda<Unit>(1), (AnyResponse<Any>) -> Unit {
     override fun invoke(it: AnyResponse<Any>) {

@@ -3,8 +3,8 @@ package com.zenralor.microbot
 import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
-private class ScanWifiResponseHandler(
-    private val session: MIBSession,
+internal class ScanWifiResponseHandler(
+    private val session: MIBSession<*>,
     private val error: Ref.ObjectRef<Error>
 ) : Lambda<Unit>(1), (AnyResponse<Any>) -> Unit {
     override fun invoke(it: AnyResponse<Any>) {

@@ -101,7 +101,7 @@ object Util {
             var map: MutableMap<String, K?>? = null
             try {
                 if (converter != null) {
-                    val t = toMapType<K?>().type
+                    val t = toMapType<K>().type
                     // A null raw becomes the text "null", which Gson turns into null, so the
                     // empty-map fallback below handles it.
                     map = converter.fromJson<MutableMap<String, K?>>(raw.toString(), t)

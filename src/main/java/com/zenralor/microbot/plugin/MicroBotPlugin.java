@@ -772,7 +772,7 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
                         // The data is turned into a JSONObject and wrapped in a one-element array.
                         // Unlike getPluginResultForMapResult, this runs only when the call reports
                         // no error.
-                        JSONObject r = new JSONObject(result.getData());
+                        JSONObject r = new JSONObject((Map<?, ?>) result.getData());
                         pluginResultValues.put(r);
                         pluginResult = new PluginResult(PluginResult.Status.OK, pluginResultValues);
                     }
