@@ -175,6 +175,11 @@ class CoreStandIn {
     fun scan(model: String, ident: Int) {
         hal("bleScan", 0, handle {
             val found = classify(it[0] as HalPeripheral)
+            val paired = found?.let { gadgets[it["id"]] }
+            // A paired gadget seen again, but not connected, is connected: the disconnect check rescans for this.
+            if (paired != null && hal("bleIsConnected", paired["uuid"]) == false) {
+                hal("bleConnect", 0, handle { raise("connected", "gadget", paired) }, paired["uuid"])
+            }
             if (found != null && found.remove("type") == model) {
                 if (model == "hub") answer("handleScanHub", ident, gson.toJson(found))
                 else {

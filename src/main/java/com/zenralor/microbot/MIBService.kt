@@ -137,6 +137,7 @@ object MIBService : CoreNative() {
         val struct = MIBSession<Void>()
 
         super.disconnectHub(hub)
+        struct.closure(AnyResponse(null, null))
 
         return struct
     }
@@ -222,11 +223,7 @@ object MIBService : CoreNative() {
 
             val interval: Long = scanIntervalList[intervalIndex] * 1000
             val timer = Timer()
-            timer.scheduleAtFixedRate(object : TimerTask() {
-                override fun run() {
-                    checkDisconnect()
-                }
-            }, interval, interval)
+            timer.scheduleAtFixedRate(AddConnectIntervalTask(), interval, interval)
             connectTimer = timer
         }
     }
@@ -699,7 +696,8 @@ object MIBService : CoreNative() {
     }
 
     private fun cancelLegacyPairing() {
-
+        // The LED timer checks this and stops on its next tick.
+        upgradingLegacyGadget = null
 
     }
 
@@ -1403,6 +1401,9 @@ object MIBService : CoreNative() {
                         Log.w(TAG, "Received pairing event, but there is no color data.")
                     }
                 }
+
+                // A paired gadget that drops starts the disconnect check, which rescans until it is back.
+                MIBConstants.CoreEvent.GADGET_DISCONNECTED -> addConnectInterval()
 
                 else ->
                     {}

@@ -1,6 +1,7 @@
 package com.zenralor.microbot.plugin;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -12,6 +13,7 @@ import com.zenralor.microbot.MIBHub;
 import com.zenralor.microbot.MIBService;
 import com.zenralor.microbot.MIBUser;
 import com.zenralor.microbot.MicroBot;
+import com.zenralor.microbot.MicroBotService;
 import com.zenralor.microbot.ReceiveEvent;
 import com.zenralor.microbot.SubscribeHandler;
 import com.zenralor.microbot.Util;
@@ -96,6 +98,9 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
         // No result handler exists in this class, and getLocationAuthorizedStatus checks the
         // permission again.
         ActivityCompat.requestPermissions(cordova.getActivity(), permissions, 1001);
+
+        // The service renders the core, which every action below runs through.
+        cordova.getActivity().startService(new Intent(cordova.getActivity(), MicroBotService.class));
 
         Log.d(TAG, "Initialized " + TAG);
     }
