@@ -5,6 +5,7 @@
 package standin
 
 import com.google.gson.Gson
+import com.google.gson.JsonElement
 import com.google.gson.reflect.TypeToken
 import com.zenralor.microbot.BleEndpoint
 import com.zenralor.microbot.CoreNative
@@ -17,7 +18,6 @@ import com.zenralor.microbot.MIBService
 import com.zenralor.microbot.Message
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 
 @Implements(CoreNative::class)
 class CoreStandIn {
@@ -41,8 +41,7 @@ class CoreStandIn {
         internal val halCallbacks = HashMap<Long, (Array<Any?>) -> Unit>()
         private var nextHandle = 1L
 
-        @Resetter
-        @JvmStatic
+        /** A new app process: the core starts with no account. */
         fun reset() {
             event = null; online = true; user = null
             listOf(scanned, gadgets, hubs, exchanges, halCallbacks).forEach { it.clear() }
@@ -248,8 +247,8 @@ class CoreStandIn {
     @Implementation
     fun callEndpoint(endpoint: Endpoint, ident: Int) {
         val gadget = gadgets[endpoint.targetId] ?: return answer("handleCallEndpointError", ident, "Unknown gadget: ${endpoint.targetId}")
-        val command = mapOf("name" to endpoint.name, "args" to gson.fromJson(endpoint.args.ifEmpty { "[]" }, List::class.java),
-            "kwargs" to parse(endpoint.kwargs.ifEmpty { "{}" }))
+        val command = mapOf("name" to endpoint.name, "args" to gson.fromJson(endpoint.args.ifEmpty { "[]" }, JsonElement::class.java),
+            "kwargs" to gson.fromJson(endpoint.kwargs.ifEmpty { "{}" }, JsonElement::class.java))
         exchange(gadget["uuid"] as String, command) { reply, error ->
             if (error != null) answer("handleCallEndpointError", ident, error) else answer("handleCallEndpoint", ident, reply)
         }
@@ -257,7 +256,8 @@ class CoreStandIn {
 
     @Implementation
     fun callBleEndpoint(endpoint: BleEndpoint, ident: Int) {
-        val command = mapOf("name" to endpoint.name, "args" to emptyList<Any>(), "kwargs" to parse(endpoint.kwargs.ifEmpty { "{}" }))
+        val command = mapOf("name" to endpoint.name, "args" to emptyList<Any>(),
+            "kwargs" to gson.fromJson(endpoint.kwargs.ifEmpty { "{}" }, JsonElement::class.java))
         exchange(endpoint.uuid, command) { reply, error ->
             if (error != null) answer("handleCallBleEndpointError", ident, error) else answer("handleCallBleEndpoint", ident, reply)
         }
