@@ -215,8 +215,8 @@ class CoreStandIn {
     fun removeWithHTTP(gadget: MIBGadget, ident: Int) = remove(gadget, ident, "handleGadgetRemoveWithHttp", "handleGadgetRemoveWithHttpErro", null)
 
     private fun remove(gadget: MIBGadget, ident: Int, success: String, failure: String, result: Any?) {
-        accountError()?.let { return answer(failure, ident, it) }
-        val removed = gadgets.remove(gadget.id) ?: return answer(failure, ident, "Unknown gadget: ${gadget.id}")
+        val removed = stored(gadgets, gadget.id, ident, failure) ?: return
+        gadgets.remove(gadget.id)
         if (result == null) answer(success, ident) else answer(success, ident, result)
         raise("unpaired", "gadget", removed)
     }
@@ -263,34 +263,41 @@ class CoreStandIn {
         }
     }
 
-    @Implementation
-    fun updateName(gadget: MIBGadget, name: String, ident: Int) = updateGadget(gadget, name, ident)
-
-    @Implementation
-    fun updateTags(gadget: MIBGadget, tags: String, ident: Int) = updateGadget(gadget, tags, ident)
-
-    @Implementation
-    fun updateCustom(gadget: MIBGadget, custom: String, ident: Int) = updateGadget(gadget, custom, ident)
-
-    private fun updateGadget(gadget: MIBGadget, json: String, ident: Int) {
-        accountError()?.let { return answer("handleGadgetUpdateError", ident, it) }
-        val stored = gadgets[gadget.id] ?: return answer("handleGadgetUpdateError", ident, "Unknown gadget: ${gadget.id}")
-        parse(json).forEach { (key, value) -> stored[key] = if (value is String) value else gson.toJson(value) }
-        answer("handleGadgetUpdate", ident)
+    /** The account's stored model of that id, or null once the failure has been answered. */
+    private fun stored(models: Map<String, MutableMap<String, Any?>>, id: String, ident: Int, failure: String,
+                       vararg extra: Any?): MutableMap<String, Any?>? {
+        val error = accountError() ?: if (id in models) null else "Unknown: $id"
+        if (error != null) answer(failure, ident, error, *extra)
+        return if (error == null) models[id] else null
     }
 
-    @Implementation
-    fun setGadgetProfileImage(gadget: MIBGadget, data: String, ident: Int) {
-        accountError()?.let { return answer("handleSetProfileImageError", ident, it) }
-        val stored = gadgets[gadget.id] ?: return answer("handleSetProfileImageError", ident, "Unknown gadget: ${gadget.id}")
+    /** Merges the JSON into the stored model. */
+    private fun update(models: Map<String, MutableMap<String, Any?>>, id: String, json: String, ident: Int, success: String, failure: String) {
+        val stored = stored(models, id, ident, failure) ?: return
+        parse(json).forEach { (key, value) -> stored[key] = if (value is String) value else gson.toJson(value) }
+        answer(success, ident)
+    }
+
+    private fun setProfileImage(models: Map<String, MutableMap<String, Any?>>, id: String, data: String, ident: Int) {
+        val stored = stored(models, id, ident, "handleSetProfileImageError") ?: return
         stored["img_url"] = parse(data)["img"]
         answer("handleSetProfileImage", ident, stored["img_url"])
     }
 
     @Implementation
+    fun updateName(gadget: MIBGadget, name: String, ident: Int) =
+        update(gadgets, gadget.id, name, ident, "handleGadgetUpdate", "handleGadgetUpdateError")
+
+    @Implementation
+    fun updateTags(gadget: MIBGadget, tags: String, ident: Int) =
+        update(gadgets, gadget.id, tags, ident, "handleGadgetUpdate", "handleGadgetUpdateError")
+
+    @Implementation
+    fun setGadgetProfileImage(gadget: MIBGadget, data: String, ident: Int) = setProfileImage(gadgets, gadget.id, data, ident)
+
+    @Implementation
     fun upgradeGadget(gadget: MIBGadget, ident: Int) {
-        accountError()?.let { return answer("handleGadgetUpgradeError", ident, it) }
-        val stored = gadgets[gadget.id] ?: return answer("handleGadgetUpgradeError", ident, "Unknown gadget: ${gadget.id}")
+        val stored = stored(gadgets, gadget.id, ident, "handleGadgetUpgradeError") ?: return
         stored["firmware_version"] = LATEST_FIRMWARE
         answer("handleGadgetUpgrade", ident, true)
     }
@@ -327,8 +334,8 @@ class CoreStandIn {
 
     @Implementation
     fun deleteHub(hub: MIBHub, ident: Int) {
-        accountError()?.let { return answer("handleDeleteHubError", ident, it, 0) }
-        if (hubs.remove(hub.id) == null) return answer("handleDeleteHubError", ident, "Unknown hub: ${hub.id}", 0)
+        stored(hubs, hub.id, ident, "handleDeleteHubError", 0) ?: return
+        hubs.remove(hub.id)
         answer("handleDeleteHub", ident, 1)
     }
 
@@ -361,8 +368,7 @@ class CoreStandIn {
 
     @Implementation
     fun upgradeHub(hub: MIBHub, ident: Int) {
-        accountError()?.let { return answer("handleHubUpgradeError", ident, it) }
-        val stored = hubs[hub.id] ?: return answer("handleHubUpgradeError", ident, "Unknown hub: ${hub.id}")
+        val stored = stored(hubs, hub.id, ident, "handleHubUpgradeError") ?: return
         stored["latest_version"] = LATEST_FIRMWARE
         answer("handleHubUpgrade", ident, true)
     }
@@ -379,20 +385,10 @@ class CoreStandIn {
     @Implementation
     fun setBaseCloudUrl(hub: MIBHub, cloudUrl: String, ident: Int) = updateHub(hub, gson.toJson(mapOf("base_cloud_url" to cloudUrl)), ident)
 
-    private fun updateHub(hub: MIBHub, json: String, ident: Int) {
-        accountError()?.let { return answer("handleHubUpdateError", ident, it) }
-        val stored = hubs[hub.id] ?: return answer("handleHubUpdateError", ident, "Unknown hub: ${hub.id}")
-        parse(json).forEach { (key, value) -> stored[key] = if (value is String) value else gson.toJson(value) }
-        answer("handleHubUpdate", ident)
-    }
+    private fun updateHub(hub: MIBHub, json: String, ident: Int) = update(hubs, hub.id, json, ident, "handleHubUpdate", "handleHubUpdateError")
 
     @Implementation
-    fun setHubProfileImage(hub: MIBHub, data: String, ident: Int) {
-        accountError()?.let { return answer("handleSetProfileImageError", ident, it) }
-        val stored = hubs[hub.id] ?: return answer("handleSetProfileImageError", ident, "Unknown hub: ${hub.id}")
-        stored["img_url"] = parse(data)["img"]
-        answer("handleSetProfileImage", ident, stored["img_url"])
-    }
+    fun setHubProfileImage(hub: MIBHub, data: String, ident: Int) = setProfileImage(hubs, hub.id, data, ident)
 
     @Implementation
     fun setStorageValue(key: String, value: String, productName: String, errorIdent: Int) {
