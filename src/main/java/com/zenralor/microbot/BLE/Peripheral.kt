@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothProfile
 import android.content.Context
-import android.util.Log
 import com.zenralor.microbot.MIBHal
 import java.util.LinkedList
 import java.util.UUID
@@ -77,6 +76,8 @@ class Peripheral(val device: BluetoothDevice, var rssi: Int, var advertisingData
 
     fun disconnect() {
         val current = gatt ?: return
+        // Cleared first, so the disconnected state that this brings is reported once, below.
+        gatt = null
         current.disconnect()
         current.close()
         linkLost()
@@ -165,19 +166,14 @@ class Peripheral(val device: BluetoothDevice, var rssi: Int, var advertisingData
         next()
     }
 
+    /** Starts the next command, once connected; commands queued before that wait for the connection. */
     private fun next() {
         val command = synchronized(commands) {
-            if (busy || commands.isEmpty()) return
+            if (busy || !connected || commands.isEmpty()) return
             busy = true
             commands.poll()
         }
-        if (gatt == null || !connected) {
-            // Nothing can run on a device that is not connected; the command is dropped.
-            Log.w("BLE Peripheral", "Dropped a command, ${device.address} is not connected")
-            commandDone()
-        } else {
-            command?.invoke()
-        }
+        command?.invoke()
     }
 
     private fun commandDone() {
@@ -194,6 +190,9 @@ class Peripheral(val device: BluetoothDevice, var rssi: Int, var advertisingData
             commands.clear()
             busy = false
         }
+        pendingRead = null
+        pendingWrite = null
+        pendingDescriptor = null
         notifyCallbacks.clear()
         if (wasConnecting) {
             val waiting = ArrayList(connectCallbacks)
