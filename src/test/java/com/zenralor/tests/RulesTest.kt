@@ -1,6 +1,10 @@
 package com.zenralor.tests
 
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import com.zenralor.microbot.BLE.BLEService
+import com.zenralor.microbot.BLE.Peripheral
+import com.zenralor.microbot.BLE.UUIDHelper
 import com.zenralor.microbot.AnyResponse
 import com.zenralor.microbot.CheckDisconnectResponseHandler
 import com.zenralor.microbot.DisconnectWifiResponseHandler
@@ -35,6 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import standin.Devices
 import standin.Phone
 
 /** The rules the jobs rest on. */
@@ -72,6 +77,42 @@ class RulesTest {
         val broken = peripheral("Gadget", "02 01 06 05 ff 5900aabb 10 16 6d62")!!
         assertEquals(listOf("5900aabb", ""), listOf(broken.manufacturer_str, broken.service))
         assertNull(peripheral(null, "02 01 06"))
+    }
+
+    @Test
+    fun bleScanAndOneGattCommandAtATime() {
+        val seen = ArrayList<Pair<String, String?>>()
+        BLEService.startScan(emptyList(), object : BLEService.ScanResult {
+            override fun found(peripheral: Peripheral) { seen.add(peripheral.device.address to Util.ByteConverter.toHexString(peripheral.advertisingData)) }
+        })
+        Phone.settle()
+        BLEService.stopScan()
+        assertEquals(Devices.all.filter { it.kind != "beacon" }.map { it.address to it.data["advertisement"] }, seen)
+
+        val address = "C4:7C:8D:00:00:02"
+        val outcomes = ArrayList<String>()
+        val written = object : Peripheral.WriteCallback {
+            override fun success() { outcomes.add("written") }
+            override fun error(reason: String, code: Int?) { outcomes.add(reason) }
+        }
+        BLEService.connect(address, object : Peripheral.ConnectCallback {
+            override fun result(device: BluetoothDevice) { outcomes.add("connected") }
+            override fun error(device: BluetoothDevice?, code: Int, reason: String) { outcomes.add(reason) }
+        })
+        BLEService.startNotification(address, "1831", "2A98", object : Peripheral.NotificationCallback {
+            override fun notified(value: ByteArray) { outcomes.add("notified ${value.toList()}") }
+            override fun error(reason: String) { outcomes.add(reason) }
+            override fun removed() {}
+        })
+        Phone.settle()
+        BLEService.write(address, "1831", "2A99", byteArrayOf(1), written)
+        BLEService.write(address, "1831", "2A98", byteArrayOf(1), written)
+        Phone.settle()
+        assertEquals(listOf("connected", "Failed to write, no characteristic ${UUIDHelper.uuidFromString("2A99")} in service " +
+            "${UUIDHelper.uuidFromString("1831")}", "written", "notified [1]"), outcomes)
+        BLEService.disconnect(address)
+        BLEService.write(address, "1831", "2A98", byteArrayOf(1), written)
+        assertEquals("Failed to write by device is not connected, uuid: $address", outcomes.last())
     }
 
     @Test
