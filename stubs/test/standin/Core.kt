@@ -115,7 +115,7 @@ class CoreStandIn {
             gadgets.values.filter { it["uuid"] == peripheral.uuid }.forEach { raise("disconnected", "gadget", it) }
         }
 
-        /** What a scanned peripheral is, told apart by what it advertises: "hub", "gadget", or null. */
+        /** The model of a scanned MicroBot, its "type" "hub" or "gadget", told apart by what it advertises; null for other devices. */
         private fun classify(peripheral: HalPeripheral): MutableMap<String, Any?>? {
             val legacy = peripheral.manufacturer_str.endsWith("50757368")
             val product = peripheral.service.drop(2)

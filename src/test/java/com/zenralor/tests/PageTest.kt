@@ -23,9 +23,9 @@ abstract class PageTest {
     }
 
     /** Sends an action and returns the reply to it; the events that came meanwhile are kept for [events]. */
-    fun call(action: String, args: String = "[]", rounds: Int = 5): CordovaHost.Reply? {
+    fun call(action: String, args: String = "[]"): CordovaHost.Reply? {
         val id = host.exec(action, args)
-        val replies = host.replies(rounds)
+        val replies = host.replies()
         events.addAll(replies.filter { it.callbackId == subscription })
         return replies.lastOrNull { it.callbackId == id }
     }
@@ -48,11 +48,10 @@ abstract class PageTest {
 
     fun signIn() = call("authorize", "[\"ann@example.com\", false]")
 
-    fun pairGadget(): String {
+    fun pairGadget() {
         signIn()
         call("scan")
         call("pair", "[{\"id\":\"$GADGET\"}]")
-        return GADGET
     }
 
     companion object {
