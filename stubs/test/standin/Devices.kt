@@ -85,7 +85,7 @@ class Device(val data: MutableMap<String, Any?>) {
         val state = data.getOrPut("state") { HashMap<String, Any?>() } as MutableMap<String, Any?>
         val reply: Map<String, Any?> = when (name) {
             "get_batt" -> mapOf("battery" to data["battery"])
-            "get_info" -> mapOf("name" to name, "firmware_version" to data["firmware"], "battery" to data["battery"]) + state
+            "get_info" -> mapOf("name" to data["name"], "firmware_version" to data["firmware"], "battery" to data["battery"]) + state
             "reveal" -> mapOf("result" to true)
             "scan_wifi" -> {
                 @Suppress("UNCHECKED_CAST")

@@ -138,6 +138,7 @@ class PluginJobsTest : PageTest() {
         ).forEach { (call, expected) -> ok(call(call.first, call.second), expected) }
         val info = (call("getInfo", "[$g]")!!.payload as JSONArray).getJSONObject(0)
         assertEquals("1.4.0", info.getString("firmware_version"))
+        assertEquals("MicroBot Push", info.getString("name"))
         assertEquals("{\"name\":\"set_mode\",\"args\":[2],\"kwargs\":{}}",
             String(device("C4:7C:8D:00:00:01").writes.first { String(it.second).contains("set_mode") }.second))
         failed(call("getUsbState", "[\"mibnever\"]"), "Error")
