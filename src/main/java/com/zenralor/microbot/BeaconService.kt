@@ -50,6 +50,12 @@ class BeaconService : Service(), BeaconConsumer {
 
     override fun onDestroy() {
         super.onDestroy()
+        // The manager is the application's: this service's ranging and its listener end with it.
+        beaconManager.removeAllRangeNotifiers()
+        for (region in _regionsForRangingLocation.values) {
+            beaconManager.stopRangingBeaconsInRegion(region)
+        }
+        if (InternalProxy.beaconService === _this) InternalProxy.beaconService = null
         beaconManager.unbind(this)
     }
 
@@ -78,9 +84,10 @@ class BeaconService : Service(), BeaconConsumer {
     override fun onBeaconServiceConnect() {
         Log.d(TAG, "Beacon Service Connect")
 
-        // Clears earlier monitor notifiers so a repeated connect does not stack duplicate
-        // handlers.
+        // Clears earlier monitor and range notifiers so a repeated connect does not stack
+        // duplicate handlers.
         beaconManager.removeAllMonitorNotifiers()
+        beaconManager.removeAllRangeNotifiers()
         beaconManager.addMonitorNotifier(object : MonitorNotifier {
             override fun didEnterRegion(region: Region) {
                 Log.i(TAG, "I just saw an beacon for the first time!")

@@ -5,7 +5,7 @@ package com.zenralor.microbot
  */
 data class CoreResult(
     var ident: Int? = null,
-    var resultType: CoreResult? = null,
+    var resultType: CoreResultType? = null,
     var count: Int? = null,
     var otp: Int? = null,
     var coreData: CoreData? = null

@@ -8,8 +8,8 @@ internal class DisconnectWifiResponseHandler(
     private val error: Ref.ObjectRef<Error>
 ) : Lambda<Unit>(1), (AnyResponse<Any>) -> Unit {
     override fun invoke(it: AnyResponse<Any>) {
-        // This cast throws if the data is null or not a String.
-        val result = it.data as String
+        // Data that is null or not a String, as with an error reply, counts as failure below.
+        val result = it.data as? String
         val map = HashMap<String, Any>().apply {
             Util.Converter.toAnyMap(result)?.let {
                 this.putAll(it)

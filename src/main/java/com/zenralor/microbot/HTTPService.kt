@@ -51,8 +51,7 @@ object HTTPService {
                     request.delete()
                 }
             }
-            // A network or timeout failure yields null and ends in the empty-body branch, not in
-            // error.
+            // A network or timeout failure yields null and ends in the error of the last branch.
             val response = try {
                 Log.v("HTTPService", "Try do request for url: $finalUrl")
                 client.newCall(request.build()).execute()
@@ -77,9 +76,7 @@ object HTTPService {
                 }
             } else {
                 Log.w("HTTPService", "Received response, but body is empty.")
-                // A missing response is passed to respond as the text "Server error", so callers
-                // cannot tell it from a real body.
-                uiThread { callback.respond("Server error") }
+                uiThread { callback.error(Error("Server error")) }
             }
         }
     }

@@ -190,9 +190,11 @@ internal object MIBHal: JNIClass() {
     private fun systemTimer(halCallbackPointer: Long, msec: Int) {
         Log.v(TAG, "Try start system timer, sec: $msec , hal callback: $halCallbackPointer")
 
-        // one-shot timer firing after msec milliseconds
-        Timer().schedule(timerTask {
+        // one-shot timer firing after msec milliseconds; its thread ends once it has fired
+        val timer = Timer()
+        timer.schedule(timerTask {
             invokeSystemTimer(halCallbackPointer)
+            timer.cancel()
         }, msec.toLong())
     }
 

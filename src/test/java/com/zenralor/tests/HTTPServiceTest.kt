@@ -64,10 +64,10 @@ class HTTPServiceTest {
     }
 
     @Test
-    fun noServerRespondsServerError() {
+    fun noServerIsAnError() {
         val closed = url("/gadgets")
         server.start()
         server.stop(0)
-        assertEquals("respond: Server error", request(closed))
+        assertEquals("error: Server error", request(closed))
     }
 }

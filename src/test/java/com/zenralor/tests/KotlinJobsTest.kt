@@ -11,7 +11,9 @@ import com.zenralor.microbot.MIBUser
 import com.zenralor.microbot.MicroBot
 import com.zenralor.microbot.MicroBotService
 import com.zenralor.microbot.ReceiveEvent
+import android.os.Looper
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -20,18 +22,20 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import standin.Phone
 
 /** The jobs that only Kotlin code starts, with MicroBotService started as the plugin starts it. */
 @RunWith(RobolectricTestRunner::class)
 class KotlinJobsTest {
     private val events = ArrayList<Pair<String, Map<String, Any>?>>()
+    private lateinit var beacons: ServiceController<com.zenralor.microbot.BeaconService>
 
     @Before
     fun start() {
         Phone.setUp(File("stubs/devices.json"))
         Robolectric.buildService(MicroBotService::class.java).create().startCommand(0, 1)
-        Robolectric.buildService(com.zenralor.microbot.BeaconService::class.java).create()
+        beacons = Robolectric.buildService(com.zenralor.microbot.BeaconService::class.java).create()
         MicroBot.receiveEvent = object : ReceiveEvent {
             override fun mibReceivedAuthEvent(user: MIBUser, topic: String, data: Map<String, Any>?) { events.add("user.$topic" to data) }
             override fun mibReceivedGadgetEvent(gadget: MIBGadget, topic: String, data: Map<String, Any>?) { events.add("gadget.$topic" to data) }
@@ -70,6 +74,15 @@ class KotlinJobsTest {
         assertEquals(listOf("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6", 1.0, 7.0),
             listOf(beacon["uuid"], beacon["major"], beacon["minor"]))
         assertEquals(1.5, ((beacon["detected"] as List<*>)[0] as Map<*, *>)["dist"])
+
+        // A new beacon service: the old one's ranging ended with it, each detection is reported once.
+        beacons.destroy()
+        Robolectric.buildService(com.zenralor.microbot.BeaconService::class.java).create()
+        events.clear()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        MIBMessage.digestNotification(message("beacons", "[{\"uuid\":\"2f234454-cf6d-4a0f-adf2-f4911ba9ffa6\",\"interval\":0}]"))
+        Phone.settle(1)
+        assertEquals(listOf("hub.beacons"), events.map { it.first })
     }
 
     @Test

@@ -24,12 +24,15 @@ import com.zenralor.microbot.ReceiveEvent
 import com.zenralor.microbot.ScanWifiResponseHandler
 import com.zenralor.microbot.Util
 import com.zenralor.microbot.plugin.MicroBotPlugin
+import android.os.Looper
 import java.io.File
+import java.time.Duration
 import kotlin.jvm.internal.Ref
 import org.apache.cordova.PluginResult
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -38,6 +41,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.Devices
 import standin.Phone
@@ -81,10 +85,16 @@ class RulesTest {
 
     @Test
     fun bleScanAndOneGattCommandAtATime() {
+        // A second start of the service keeps one adapter state receiver.
+        Robolectric.buildService(MicroBotService::class.java).create()
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers
+            .count { it.intentFilter.hasAction(BluetoothAdapter.ACTION_STATE_CHANGED) })
         val seen = ArrayList<Pair<String, String?>>()
+        BLEService.stopScan()
         BLEService.startScan(emptyList(), object : BLEService.ScanResult {
             override fun found(peripheral: Peripheral) { seen.add(peripheral.device.address to Util.ByteConverter.toHexString(peripheral.advertisingData)) }
         })
+        assertTrue(BLEService.isScanning)
         Phone.settle()
         BLEService.stopScan()
         assertEquals(Devices.all.filter { it.kind != "beacon" }.map { it.address to it.data["advertisement"] }, seen)
@@ -95,10 +105,11 @@ class RulesTest {
             override fun success() { outcomes.add("written") }
             override fun error(reason: String, code: Int?) { outcomes.add(reason) }
         }
-        BLEService.connect(address, object : Peripheral.ConnectCallback {
+        val connecting = object : Peripheral.ConnectCallback {
             override fun result(device: BluetoothDevice) { outcomes.add("connected") }
             override fun error(device: BluetoothDevice?, code: Int, reason: String) { outcomes.add(reason) }
-        })
+        }
+        BLEService.connect(address, connecting)
         BLEService.startNotification(address, "1831", "2A98", object : Peripheral.NotificationCallback {
             override fun notified(value: ByteArray) { outcomes.add("notified ${value.toList()}") }
             override fun error(reason: String) { outcomes.add(reason) }
@@ -113,6 +124,19 @@ class RulesTest {
         BLEService.disconnect(address)
         BLEService.write(address, "1831", "2A98", byteArrayOf(1), written)
         assertEquals("Failed to write by device is not connected, uuid: $address", outcomes.last())
+        // Bonded but out of reach: not connected.
+        shadowOf(BLEService.bleAdapter).setBondedDevices(setOf(BLEService.findPeripheral(address)!!.device))
+        assertFalse(BLEService.isConnected(address))
+        shadowOf(BLEService.bleAdapter).setBondedDevices(emptySet())
+
+        // A device that is not cached: the error comes once the scan has ended without it.
+        val before = ArrayList(outcomes)
+        BLEService.connect("C4:7C:8D:00:00:09", connecting)
+        Phone.settle()
+        assertEquals(before, outcomes)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        BLEService.stopScan()
+        assertEquals(before + "Cannot found device by given uuid", outcomes)
     }
 
     @Test
@@ -196,6 +220,9 @@ class RulesTest {
         val notDisconnected = MIBSession<Any>()
         DisconnectWifiResponseHandler(notDisconnected, Ref.ObjectRef()).invoke(AnyResponse("{\"result\":false}", null))
         assertEquals("Failed to scan wifi", (answer(notDisconnected).error as MIBError).title)
+        val errorReply = MIBSession<Any>()
+        DisconnectWifiResponseHandler(errorReply, Ref.ObjectRef()).invoke(AnyResponse(null, Error("offline")))
+        assertEquals("Failed to scan wifi", (answer(errorReply).error as MIBError).title)
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.content.IntentFilter
 import android.os.Binder
 import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import android.util.Log
 import com.zenralor.microbot.BLE.Peripheral.ConnectCallback
 import com.zenralor.microbot.BLE.Peripheral.NotificationCallback
@@ -51,6 +52,7 @@ internal object BLEService: Service(), BluetoothAdapter.LeScanCallback {
     private var scanning = false
 
     private var bleStateBroadcastReceiver: BroadcastReceiver? = null
+    private var bleStateContext: Context? = null
     private val localBinder = LocalBinder()
 
     private val deviceConnectionState: HashMap<String, Boolean> = HashMap()
@@ -76,29 +78,32 @@ internal object BLEService: Service(), BluetoothAdapter.LeScanCallback {
 
         // Adapter power changes are forwarded to connectionStateChangedHandler. STATE_ON maps to
         // connected() and STATE_OFF to disconnected(). Other states, such as the turning on and
-        // off transitions, are ignored.
-        bleStateBroadcastReceiver = object: BroadcastReceiver() {
-            override fun onReceive(p0: Context?, intent: Intent?) {
-                if (intent == null) return
-                if (intent.action == BluetoothAdapter.ACTION_STATE_CHANGED) {
-                    when (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)) {
-                        BluetoothAdapter.STATE_OFF -> {
-                            Log.d("BLE Service", "Bluetooth module state changed to OFF")
-                            connectionStateChangedHandler?.disconnected()
-                        }
+        // off transitions, are ignored. The receiver is registered once, on the application
+        // context, so later calls neither add a second one nor hold the caller's context.
+        if (bleStateContext !== activity.applicationContext) {
+            bleStateContext = activity.applicationContext
+            bleStateBroadcastReceiver = object: BroadcastReceiver() {
+                override fun onReceive(p0: Context?, intent: Intent?) {
+                    if (intent == null) return
+                    if (intent.action == BluetoothAdapter.ACTION_STATE_CHANGED) {
+                        when (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)) {
+                            BluetoothAdapter.STATE_OFF -> {
+                                Log.d("BLE Service", "Bluetooth module state changed to OFF")
+                                connectionStateChangedHandler?.disconnected()
+                            }
 
-                        BluetoothAdapter.STATE_ON -> {
-                            Log.d("BLE Service", "Bluetooth module state changed to ON")
-                            connectionStateChangedHandler?.connected()
+                            BluetoothAdapter.STATE_ON -> {
+                                Log.d("BLE Service", "Bluetooth module state changed to ON")
+                                connectionStateChangedHandler?.connected()
+                            }
                         }
                     }
                 }
             }
+            bleStateContext?.registerReceiver(bleStateBroadcastReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
         }
-        activity.registerReceiver(bleStateBroadcastReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
 
-        // Only the first call fetches the manager and adapter. Later calls still register the
-        // receiver above and return true.
+        // Only the first call fetches the manager and adapter. Later calls return true.
         if (bleManager == null){
             bleManager = activity.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
             // This throws if the device has no Bluetooth adapter.
@@ -160,17 +165,22 @@ internal object BLEService: Service(), BluetoothAdapter.LeScanCallback {
         }
 
         val thisRun = this
+        var found = false
         thisRun.startScan(emptyList(), object : ScanResult {
             override fun found(peripheral: Peripheral) {
                 // The target is compared against the MAC address, because peripheralMap and every
                 // uuid parameter here are keyed by device.address.
                 if (peripheral.device.address == deviceUUID) {
+                    found = true
                     thisRun.stopScan()
                     peripheral.connect(that, callback)
                 }
             }
         })
-        callback.error(null, 3, "Cannot found device by given uuid")
+        // The error is reported only when the scan has ended without finding the device.
+        Handler(Looper.getMainLooper()).postDelayed({
+            if (!found) callback.error(null, 3, "Cannot found device by given uuid")
+        }, SCAN_MAX_TIME)
     }
 
     fun disconnect(uuid: String) {
@@ -242,11 +252,11 @@ internal object BLEService: Service(), BluetoothAdapter.LeScanCallback {
             }
 
             Log.d("BLEService", "Bonded devices ${bleAdapter.bondedDevices}")
-            // A bonded device counts as connected even when no live GATT link exists. singleOrNull
-            // gives null when more than one bonded entry matches, and the code then falls back to
-            // the peripheral's own state.
+            // A bonded device counts as connected only with a live GATT link, as any other does.
+            // singleOrNull gives null when more than one bonded entry matches, and the code then
+            // falls back to the peripheral's own state.
             val bondedDevice = bleAdapter.bondedDevices.singleOrNull { it.address == device.device.address }
-            var isConnected = bondedDevice != null
+            var isConnected = bondedDevice != null && device.isConnected()
 
             if (!isConnected){
                 isConnected = device.isConnected()
@@ -273,8 +283,6 @@ internal object BLEService: Service(), BluetoothAdapter.LeScanCallback {
             return
         }
 
-        scanning = true
-
         // Blank strings are skipped. An empty result makes findLowEnergyDevices scan without a
         // service filter.
         val serviceUUIDArray = ArrayList<UUID>()
@@ -284,6 +292,7 @@ internal object BLEService: Service(), BluetoothAdapter.LeScanCallback {
 
         clearScanOptions()
         stopScan()
+        scanning = true
 
         // A scanSeconds value of 0 skips the Handler stop. The scan is ended instead by the timer
         // below, after SCAN_MAX_TIME (30 000 ms).
