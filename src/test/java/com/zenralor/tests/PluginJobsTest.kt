@@ -74,6 +74,7 @@ class PluginJobsTest : PageTest() {
         ok(call("unpair", "[\"$GADGET\"]"))
         assertEquals(listOf("gadget.unpaired"), events().map { topic(it) })
         ok(call("getGadgets"), "[]")
+        failed(call("unpair", "[\"$GADGET\"]"), "Error")
     }
 
     @Test
@@ -109,9 +110,7 @@ class PluginJobsTest : PageTest() {
         pairGadget()
         assertEquals(GADGET, (call("getGadgets")!!.payload as JSONArray).getJSONObject(0).getString("id"))
         assertEquals("MicroBot Push", (call("getGadget", "[\"$GADGET\"]")!!.payload as JSONObject).getString("name"))
-        val missing = call("getGadget", "[\"mibnever\"]")!!
-        assertEquals(Status.NO_RESULT.ordinal, missing.status)
-        assertEquals("Cannot found gadget by given ID: mibnever", missing.payload)
+        failed(call("getGadget", "[\"mibnever\"]"), "Cannot found gadget by given ID: mibnever")
     }
 
     @Test
@@ -142,6 +141,7 @@ class PluginJobsTest : PageTest() {
         assertEquals("{\"name\":\"set_mode\",\"args\":[2],\"kwargs\":{}}",
             String(device("C4:7C:8D:00:00:01").writes.first { String(it.second).contains("set_mode") }.second))
         failed(call("getUsbState", "[\"mibnever\"]"), "Error")
+        failed(call("setMode", "[\"mibnever\", 2]"), "Error")
     }
 
     @Test
@@ -149,6 +149,7 @@ class PluginJobsTest : PageTest() {
         pairGadget()
         ok(call("reveal", "[\"$GADGET\"]"))
         assertEquals(87, call("getBattery", "[\"$GADGET\"]")!!.payload)
+        failed(call("reveal", "[\"mibnever\"]"), "Error")
     }
 
     @Test

@@ -251,10 +251,11 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
             this.setHubProfileImage(args, callbackContext);
         } else if (action.equals("setGadgetProfileImage")) {
             this.setGadgetProfileImage(args, callbackContext);
+        } else {
+            // Cordova answers an unrecognised action with an invalid-action error.
+            return false;
         }
 
-        // Always true, even for an unrecognised action. Cordova therefore reports no
-        // invalid-action error, and the JavaScript callback gets no reply for unknown names.
         return true;
     }
 
@@ -382,7 +383,7 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
                 MIBGadget[] gadgets = result.getData();
                 for (MIBGadget g : gadgets) {
                     // Fetches the whole gadget list and stops at the first id match. Only that
-                    // gadget is cached, and a miss returns NO_RESULT with a message.
+                    // gadget is cached, and a miss returns ERROR with a message.
                     if (gadgetId.equals(g.getId())) {
                         gadgetJSON = g.toJSON();
                         this._pairedGadgets.put(g.getId(), g);
@@ -393,7 +394,7 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
                 if (gadgetJSON != null) {
                     pluginResult = new PluginResult(PluginResult.Status.OK, gadgetJSON);
                 } else {
-                    pluginResult = new PluginResult(PluginResult.Status.NO_RESULT, "Cannot found gadget by given ID: " + gadgetId);
+                    pluginResult = new PluginResult(PluginResult.Status.ERROR, "Cannot found gadget by given ID: " + gadgetId);
                 }
             } else {
                 pluginResult = new PluginResult(PluginResult.Status.ERROR);
@@ -462,8 +463,7 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
         final String gadgetId = args.getString(0);
         MIBGadget gadget = _pairedGadgets.get(gadgetId);
 
-        // When the id is not in the paired map, no result is sent and the JavaScript callback
-        // stays pending. The other gadget actions without an else branch behave the same way.
+        // When the id is not in the paired map, ERROR is sent, as by the other gadget actions.
         if(gadget != null) {
             gadget.unpair().done((result) -> {
                 PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR);
@@ -476,6 +476,8 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
                 callbackContext.sendPluginResult(pluginResult);
                 return null;
             });
+        } else {
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
         }
     }
 
@@ -492,6 +494,8 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
                 callbackContext.sendPluginResult(pluginResult);
                 return null;
             });
+        } else {
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
         }
     }
 
@@ -528,6 +532,8 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
                 callbackContext.sendPluginResult(pluginResult);
                 return null;
             });
+        } else {
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
         }
     }
 
@@ -609,6 +615,8 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
                 callbackContext.sendPluginResult(pluginResult);
                 return null;
             });
+        } else {
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
         }
     }
 
@@ -622,6 +630,8 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
                 callbackContext.sendPluginResult(pluginResult);
                 return null;
             });
+        } else {
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
         }
     }
 
@@ -636,6 +646,8 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
                 callbackContext.sendPluginResult(pluginResult);
                 return null;
             });
+        } else {
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
         }
     }
 
@@ -655,6 +667,8 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
                 callbackContext.sendPluginResult(pluginResult);
                 return null;
             });
+        } else {
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
         }
     }
 
@@ -670,6 +684,8 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
                     callbackContext.sendPluginResult(pluginResult);
                     return null;
                 });
+        } else {
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
         }
     }
 
@@ -712,6 +728,8 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
                 callbackContext.sendPluginResult(pluginResult);
                 return null;
             });
+        } else {
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
         }
     }
 
@@ -725,6 +743,8 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
                 callbackContext.sendPluginResult(pluginResult);
                 return null;
             });
+        } else {
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
         }
     }
 
@@ -741,6 +761,8 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
                 callbackContext.sendPluginResult(pluginResult);
                 return null;
             });
+        } else {
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
         }
     }
 
@@ -758,6 +780,8 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
                     callbackContext.sendPluginResult(pluginResult);
                     return null;
                 });
+        } else {
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
         }
     }
 
@@ -785,6 +809,8 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
                     callbackContext.sendPluginResult(pluginResult);
                     return null;
                 });
+        } else {
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
         }
     }
 
@@ -803,6 +829,8 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
                     callbackContext.sendPluginResult(pluginResult);
                     return null;
                 });
+        } else {
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
         }
     }
 
@@ -823,6 +851,8 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
                     callbackContext.sendPluginResult(pluginResult);
                     return null;
                 });
+        } else {
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
         }
     }
 
@@ -850,6 +880,8 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
                     callbackContext.sendPluginResult(pluginResult);
                     return null;
                 });
+        } else {
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
         }
     }
 
@@ -866,6 +898,8 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
                 callbackContext.sendPluginResult(pluginResult);
                 return null;
             });
+        } else {
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
         }
     }
 
@@ -881,6 +915,8 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
                 callbackContext.sendPluginResult(pluginResult);
                 return null;
             });
+        } else {
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
         }
     }
 
@@ -904,6 +940,8 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
                 callbackContext.sendPluginResult(pluginResult);
                 return null;
             });
+        } else {
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
         }
     }
 
@@ -928,7 +966,7 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
                         return null;
                     });
         } else {
-            // Unlike most gadget actions, an unknown id here still answers JavaScript, with ERROR.
+            // As in the other gadget actions, an unknown id answers JavaScript with ERROR.
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
         }
     }
@@ -962,6 +1000,8 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
                 callbackContext.sendPluginResult(pluginResult);
                 return null;
             });
+        } else {
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
         }
     }
 
@@ -1069,9 +1109,10 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
             hub.disconnect().done((r) -> {
                 PluginResult result = new PluginResult(PluginResult.Status.ERROR);
                 if (r.getError() == null) {
-                    // On a successful disconnect, the connecting slot is also set to this hub, the
-                    // same as on connect.
-                    this._connectingHub = hub;
+                    // On a successful disconnect, this hub is no longer the connected one.
+                    if (this._connectingHub != null && this._connectingHub.getId().equals(hub.getId())) {
+                        this._connectingHub = null;
+                    }
                     result = new PluginResult(PluginResult.Status.OK);
                 }
                 callbackContext.sendPluginResult(result);
@@ -1303,9 +1344,8 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
         String tagsString = args.getString(1);
 
         ArrayList<String> tags = new ArrayList<>();
-        // If the tags string is not a JSON array of strings, the error is logged and the tags
-        // collected so far are sent. With malformed input that list may be empty or partial,
-        // rather than an error reaching JavaScript.
+        // If the tags string is not a JSON array of strings, the error is logged and sent to
+        // JavaScript, and no tags are saved.
         try {
             JSONArray tagsArray = new JSONArray(tagsString);
             for (int i = 0, count = tagsArray.length(); i < count; i++) {
@@ -1313,6 +1353,8 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
             }
         } catch (Exception e) {
             Log.w(TAG, "Failed to convert json to jsonarray", e);
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "Failed to update tags, invalid tags"));
+            return;
         }
 
         // Same precedence as updateName: a gadget with this id wins over a hub with the same id.
