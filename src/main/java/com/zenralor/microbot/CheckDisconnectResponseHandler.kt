@@ -2,16 +2,14 @@ package com.zenralor.microbot
 
 import android.util.Log
 import com.zenralor.microbot.BLE.BLEService
-import kotlin.jvm.internal.Lambda
-import kotlin.jvm.internal.Ref
 
 /**
- * Sets the shared flag when any listed gadget is not connected over BLE; on a disconnect it
- * rescans and backs off, otherwise it drops the interval.
+ * Checks whether any listed gadget is not connected over BLE; on a disconnect it rescans and
+ * backs off, otherwise it drops the interval.
  */
-internal class CheckDisconnectResponseHandler(private val hasDisconnected: Ref.BooleanRef) :
-    Lambda<Unit>(1), (AnyResponse<Array<MIBGadget>>) -> Unit {
+internal class CheckDisconnectResponseHandler : (AnyResponse<Array<MIBGadget>>) -> Unit {
     override fun invoke(it: AnyResponse<Array<MIBGadget>>) {
+        var hasDisconnected = false
         val gadgets = it.data
         Log.w("HHHHHHHH", "AAAAAAAAAAAAAAAAAAA GADGETS: ${gadgets?.size}")
         if (gadgets != null) {
@@ -34,15 +32,14 @@ internal class CheckDisconnectResponseHandler(private val hasDisconnected: Ref.B
                     // Stops at the first disconnected gadget, because one is enough to trigger a
                     // rescan.
                     if (!BLEService.isConnected(gadgetInfo.uuid)) {
-                        hasDisconnected.element = true
+                        hasDisconnected = true
                         break
                     }
                 }
             }
         }
-        // A null or empty gadget list leaves the flag unchanged, so the outcome then depends on
-        // what the caller set.
-        if (hasDisconnected.element) {
+        // A null or empty gadget list counts as no disconnect.
+        if (hasDisconnected) {
             MIBService.scanGadget()
             // The interval index is capped at 8, so repeated disconnects stop growing the backoff
             // there.

@@ -1,12 +1,6 @@
 package com.zenralor.microbot
 
-import kotlin.jvm.internal.Lambda
-import kotlin.jvm.internal.Ref
-
-internal class DisconnectWifiResponseHandler(
-    private val session: MIBSession<*>,
-    private val error: Ref.ObjectRef<Error>
-) : Lambda<Unit>(1), (AnyResponse<Any>) -> Unit {
+internal class DisconnectWifiResponseHandler(private val session: MIBSession<*>) : (AnyResponse<Any>) -> Unit {
     override fun invoke(it: AnyResponse<Any>) {
         // Data that is null or not a String, as with an error reply, counts as failure below.
         val result = it.data as? String
@@ -20,10 +14,9 @@ internal class DisconnectWifiResponseHandler(
         if (disconnected) {
             session.closure(AnyResponse(true, null))
         } else {
-            error.element = MIBError().also {
+            session.closure(AnyResponse(null, MIBError().also {
                 it.title = "Failed to scan wifi"
-            }
-            session.closure(AnyResponse(null, error.element))
+            }))
         }
     }
 }

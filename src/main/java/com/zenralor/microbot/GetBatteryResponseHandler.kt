@@ -1,12 +1,9 @@
 package com.zenralor.microbot
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Reports the battery level as an Int, or an error if the response has no numeric "battery" field.
  */
-internal class GetBatteryResponseHandler(private val session: MIBSession<*>) :
-    Lambda<Unit>(1), (AnyResponse<Any>) -> Unit {
+internal class GetBatteryResponseHandler(private val session: MIBSession<*>) : (AnyResponse<Any>) -> Unit {
     override fun invoke(it: AnyResponse<Any>) {
         if (it.error == null) {
             val map = it.data as? Map<String, Any?>

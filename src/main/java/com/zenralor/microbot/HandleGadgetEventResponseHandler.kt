@@ -1,13 +1,11 @@
 package com.zenralor.microbot
 
 import android.util.Log
-import kotlin.jvm.internal.Lambda
 
 /**
  * Connects the upgraded gadget only when its id matches the legacy gadget being tracked.
  */
-internal class HandleGadgetEventResponseHandler(private val gadget: MIBGadget) :
-    Lambda<Unit>(1), (AnyResponse<MIBGadget>) -> Unit {
+internal class HandleGadgetEventResponseHandler(private val gadget: MIBGadget) : (AnyResponse<MIBGadget>) -> Unit {
     override fun invoke(it: AnyResponse<MIBGadget>) {
         val upgradedGadget = it.data
         if (upgradedGadget != null && gadget.id == upgradedGadget.id) {

@@ -8,7 +8,6 @@ import com.zenralor.microbot.BLE.BLEService
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 object MIBService : CoreNative() {
@@ -149,8 +148,6 @@ object MIBService : CoreNative() {
         // Make call session
         val struct = MIBSession<ArrayList<Map<String, Any>>>()
 
-        val err = Ref.ObjectRef<Error>()
-
         val endpoint = BleEndpoint()
         endpoint.uuid = hub.uuid
         endpoint.name = MIBBleEndpoint().scanWifi
@@ -160,7 +157,7 @@ object MIBService : CoreNative() {
         val paramsJsonString = this.gson.toJson(params)
         endpoint.kwargs = paramsJsonString
 
-        this.callBleEndpoint(endpoint).done(ScanWifiResponseHandler(struct, err))
+        this.callBleEndpoint(endpoint).done(ScanWifiResponseHandler(struct))
 
         return struct
     }
@@ -172,8 +169,6 @@ object MIBService : CoreNative() {
         // Make call session
         val struct = MIBSession<Unit>()
 
-        val err = Ref.ObjectRef<Error>()
-
         val endpoint = BleEndpoint()
         endpoint.uuid = hub.uuid
         endpoint.name = MIBBleEndpoint().configure
@@ -183,7 +178,7 @@ object MIBService : CoreNative() {
         val paramsJsonString = this.gson.toJson(params)
         endpoint.kwargs = paramsJsonString
 
-        this.callBleEndpoint(endpoint).done(ConfigureResponseHandler(struct, err))
+        this.callBleEndpoint(endpoint).done(ConfigureResponseHandler(struct))
 
         return struct
     }
@@ -194,8 +189,6 @@ object MIBService : CoreNative() {
         // Make call session
         val struct = MIBSession<Void>()
 
-        val err = Ref.ObjectRef<Error>()
-
         val endpoint = BleEndpoint()
         endpoint.uuid = hub.uuid
         endpoint.name = MIBBleEndpoint().disconnectWifi
@@ -205,7 +198,7 @@ object MIBService : CoreNative() {
         val paramsJsonString = this.gson.toJson(params)
         endpoint.kwargs = paramsJsonString
 
-        this.callBleEndpoint(endpoint).done(DisconnectWifiResponseHandler(struct, err))
+        this.callBleEndpoint(endpoint).done(DisconnectWifiResponseHandler(struct))
 
         return struct
     }
@@ -599,8 +592,7 @@ object MIBService : CoreNative() {
 
         val goal = this.callBleEndpoint(endpoint)
 
-        goal.done(RevealResponseHandler(struct, Ref.ObjectRef())
-        )
+        goal.done(RevealResponseHandler(struct))
 
         return struct
     }
@@ -666,13 +658,12 @@ object MIBService : CoreNative() {
 
         // A random order of the three LED colors, drawn from COLORS.
         val colors = COLORS.shuffled()
-        val hasChangedColors = 1
         // Kept in a field so other code can reach the legacy gadget this pairing is upgrading.
         upgradingLegacyGadget = gadget
 
-        // Starts at once and repeats every 4 seconds. Each run receives the shuffled color order
-        // and the gadget.
-        Timer().scheduleAtFixedRate(LegacyLedColorTimerTask(Ref.IntRef().apply { element = hasChangedColors }, colors, gadget, 4), 0, 4 * 1000)
+        // Starts at once and repeats every 4 seconds. Each run receives the shuffled color order,
+        // counted from 1, and the gadget.
+        Timer().scheduleAtFixedRate(LegacyLedColorTimerTask(1, colors, gadget, 4), 0, 4 * 1000)
 
     }
 
@@ -1471,11 +1462,10 @@ object MIBService : CoreNative() {
      */
     internal fun checkDisconnect() {
 
-        val runOnce = Ref.BooleanRef()
         val goal = getGadgets()
 
         goal.done(
-            CheckDisconnectResponseHandler(runOnce)
+            CheckDisconnectResponseHandler()
         )
     }
 

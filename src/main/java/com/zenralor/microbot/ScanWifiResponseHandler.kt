@@ -1,12 +1,6 @@
 package com.zenralor.microbot
 
-import kotlin.jvm.internal.Lambda
-import kotlin.jvm.internal.Ref
-
-internal class ScanWifiResponseHandler(
-    private val session: MIBSession<*>,
-    private val error: Ref.ObjectRef<Error>
-) : Lambda<Unit>(1), (AnyResponse<Any>) -> Unit {
+internal class ScanWifiResponseHandler(private val session: MIBSession<*>) : (AnyResponse<Any>) -> Unit {
     override fun invoke(it: AnyResponse<Any>) {
         val map =
             Util.Converter.toAnyMap(it.data as? String)?.toMutableMap() ?: hashMapOf()
@@ -21,10 +15,9 @@ internal class ScanWifiResponseHandler(
             }
             session.closure(AnyResponse(aps, null))
         } else {
-            error.element = MIBError().also {
+            session.closure(AnyResponse(null, MIBError().also {
                 it.title = "Failed to scan wifi"
-            }
-            session.closure(AnyResponse(null, error.element))
+            }))
         }
     }
 }

@@ -27,7 +27,6 @@ import com.zenralor.microbot.plugin.MicroBotPlugin
 import android.os.Looper
 import java.io.File
 import java.time.Duration
-import kotlin.jvm.internal.Ref
 import org.apache.cordova.PluginResult
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -207,21 +206,20 @@ class RulesTest {
     @Test
     fun wifiReplies() {
         val scanned = MIBSession<Any>()
-        ScanWifiResponseHandler(scanned, Ref.ObjectRef()).invoke(AnyResponse("{\"result\":[\"{\\\"ssid\\\":\\\"home\\\"}\"]}", null))
+        ScanWifiResponseHandler(scanned).invoke(AnyResponse("{\"result\":[\"{\\\"ssid\\\":\\\"home\\\"}\"]}", null))
         assertEquals(listOf(mapOf("ssid" to "home")), answer(scanned).data)
         val failed = MIBSession<Any>()
-        val error = Ref.ObjectRef<Error>()
-        ScanWifiResponseHandler(failed, error).invoke(AnyResponse("{}", null))
-        assertSame(error.element, answer(failed).error)
+        ScanWifiResponseHandler(failed).invoke(AnyResponse("{}", null))
+        assertEquals("Failed to scan wifi", (answer(failed).error as MIBError).title)
 
         val disconnected = MIBSession<Any>()
-        DisconnectWifiResponseHandler(disconnected, Ref.ObjectRef()).invoke(AnyResponse("{\"result\":true}", null))
+        DisconnectWifiResponseHandler(disconnected).invoke(AnyResponse("{\"result\":true}", null))
         assertEquals(true, answer(disconnected).data)
         val notDisconnected = MIBSession<Any>()
-        DisconnectWifiResponseHandler(notDisconnected, Ref.ObjectRef()).invoke(AnyResponse("{\"result\":false}", null))
+        DisconnectWifiResponseHandler(notDisconnected).invoke(AnyResponse("{\"result\":false}", null))
         assertEquals("Failed to scan wifi", (answer(notDisconnected).error as MIBError).title)
         val errorReply = MIBSession<Any>()
-        DisconnectWifiResponseHandler(errorReply, Ref.ObjectRef()).invoke(AnyResponse(null, Error("offline")))
+        DisconnectWifiResponseHandler(errorReply).invoke(AnyResponse(null, Error("offline")))
         assertEquals("Failed to scan wifi", (answer(errorReply).error as MIBError).title)
     }
 
@@ -229,12 +227,12 @@ class RulesTest {
     fun disconnectCheckBacksOff() {
         val away = arrayOf(MIBGadget().apply { uuid = "C4:7C:8D:00:00:09" })
         MIBService.intervalIndex = 6
-        CheckDisconnectResponseHandler(Ref.BooleanRef()).invoke(AnyResponse(away, null))
+        CheckDisconnectResponseHandler().invoke(AnyResponse(away, null))
         assertEquals(7, MIBService.intervalIndex)
         // The longest interval is the last: the back-off stays there.
-        CheckDisconnectResponseHandler(Ref.BooleanRef()).invoke(AnyResponse(away, null))
+        CheckDisconnectResponseHandler().invoke(AnyResponse(away, null))
         assertEquals(7, MIBService.intervalIndex)
-        CheckDisconnectResponseHandler(Ref.BooleanRef()).invoke(AnyResponse(emptyArray(), null))
+        CheckDisconnectResponseHandler().invoke(AnyResponse(emptyArray(), null))
         assertEquals(7, MIBService.intervalIndex)
         MIBService.removeConnectInterval()
         shadowOf(android.os.Looper.getMainLooper()).idle()
@@ -248,7 +246,7 @@ class RulesTest {
             override fun mibReceivedGadgetEvent(gadget: MIBGadget, topic: String, data: Map<String, Any>?) { colours.add(data!!["color"]) }
             override fun mibReceivedHubEvent(gadget: MIBHub, topic: String, data: Map<String, Any>?) {}
         }
-        val task = LegacyLedColorTimerTask(Ref.IntRef().apply { element = 1 }, listOf(3, 5, 6), MIBGadget(), 4)
+        val task = LegacyLedColorTimerTask(1, listOf(3, 5, 6), MIBGadget(), 4)
         MIBService.upgradingLegacyGadget = MIBGadget()
         repeat(3) { task.run() }
         MIBService.upgradingLegacyGadget = null
