@@ -6,8 +6,8 @@ package com.zenralor.microbot
  */
 data class CoreData(
     var boolean: Boolean? = null,
-    var interger: Int? = null,
-    var intergerArray: Array<Int?>? = null,
+    var integer: Int? = null,
+    var integerArray: Array<Int?>? = null,
     var string: String? = null,
     var gadget: Gadget? = null,
     var gadgetArray: Array<Gadget?>? = null,

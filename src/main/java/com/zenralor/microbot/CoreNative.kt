@@ -7,11 +7,11 @@ package com.zenralor.microbot
 open class CoreNative {
 
     /**
-     * Receives events pushed from the native core once registered through registerCallbacks; mode
-     * and extra may be null.
+     * Receives events pushed from the native core once registered through registerCallbacks;
+     * modelString and extra may be null.
      */
     interface MIBEvent {
-        fun on(topic: String, type: String, mode: String?, extra: String?)
+        fun on(topic: String, type: String, modelString: String?, extra: String?)
     }
 
     /**

@@ -5,7 +5,7 @@ package com.zenralor.microbot
  */
 internal data class HalData(
     var boolean: Boolean,
-    var Integer: Int,
+    var integer: Int,
     var string: String,
     var peripheral: HalPeripheral
 )

@@ -6,7 +6,7 @@ package com.zenralor.microbot
 object MIBAuth {
 
     fun authorized(): Boolean {
-        return MIBService.authroized()
+        return MIBService.authorized()
     }
 
     /**

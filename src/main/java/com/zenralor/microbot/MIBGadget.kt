@@ -71,7 +71,7 @@ class MIBGadget {
     }
 
     fun cancelPairing() {
-        MIBService.cancelParing(this)
+        MIBService.cancelPairing(this)
     }
 
     fun reveal(): MIBSession<Unit> {

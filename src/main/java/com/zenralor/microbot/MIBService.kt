@@ -275,7 +275,7 @@ object MIBService : CoreNative() {
         return struct
     }
 
-    fun cancelParing(gadget: MIBGadget): MIBSession<Unit> {
+    fun cancelPairing(gadget: MIBGadget): MIBSession<Unit> {
 
         val struct = MIBSession<Unit>()
 
@@ -802,7 +802,7 @@ object MIBService : CoreNative() {
         return struct
     }
 
-    fun authroized(): Boolean {
+    fun authorized(): Boolean {
 
         return super.isAuthorized()
     }
@@ -1405,8 +1405,8 @@ object MIBService : CoreNative() {
             // new gadget scan is then started.
             if (gadget.isLegacy) {
 
-                val pregress = kwargs["progress"] as? Double
-                if (pregress == 100.0) {
+                val progress = kwargs["progress"] as? Double
+                if (progress == 100.0) {
                     gadget.security = gadget.security.slice(0..23)
                     val modelString = gson.toJson(gadget)
 
@@ -1443,8 +1443,8 @@ object MIBService : CoreNative() {
             if ("get_context" == topic) {
                 var value = kwargs["value"] as LinkedTreeMap<String, Any>
                 if ("network_config" == value["result"]) {
-                    var hub = value["hub"] as String
-                    value["hub"] = gson.fromJson(hub, HashMap<String, Any>()::class.java)
+                    val hubJson = value["hub"] as String
+                    value["hub"] = gson.fromJson(hubJson, HashMap<String, Any>()::class.java)
                     kwargs["value"] = value
                 }
             }
@@ -1473,11 +1473,11 @@ object MIBService : CoreNative() {
 /*
  * # Others
  */
-    private fun toMacAddress(macByteArrray: ByteArray): String {
+    private fun toMacAddress(macByteArray: ByteArray): String {
         val array = ArrayList<String>()
 
         for (index in 5 downTo 0) {
-            array.add(String.format("%02x", macByteArrray[index]))
+            array.add(String.format("%02x", macByteArray[index]))
         }
 
         return array.joinToString(":")

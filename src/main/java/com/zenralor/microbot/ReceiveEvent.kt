@@ -6,5 +6,5 @@ package com.zenralor.microbot
 interface ReceiveEvent {
     fun mibReceivedAuthEvent(user: MIBUser, topic: String, data: Map<String, Any>?)
     fun mibReceivedGadgetEvent(gadget: MIBGadget, topic: String, data: Map<String, Any>?)
-    fun mibReceivedHubEvent(gadget: MIBHub, topic: String, data: Map<String, Any>?)
+    fun mibReceivedHubEvent(hub: MIBHub, topic: String, data: Map<String, Any>?)
 }

@@ -39,7 +39,7 @@ class KotlinJobsTest {
         MicroBot.receiveEvent = object : ReceiveEvent {
             override fun mibReceivedAuthEvent(user: MIBUser, topic: String, data: Map<String, Any>?) { events.add("user.$topic" to data) }
             override fun mibReceivedGadgetEvent(gadget: MIBGadget, topic: String, data: Map<String, Any>?) { events.add("gadget.$topic" to data) }
-            override fun mibReceivedHubEvent(gadget: MIBHub, topic: String, data: Map<String, Any>?) { events.add("hub.$topic" to data) }
+            override fun mibReceivedHubEvent(hub: MIBHub, topic: String, data: Map<String, Any>?) { events.add("hub.$topic" to data) }
         }
         MicroBot.auth.authorize("ann@example.com", false)
         Phone.settle()

@@ -244,7 +244,7 @@ class RulesTest {
         MicroBot.receiveEvent = object : ReceiveEvent {
             override fun mibReceivedAuthEvent(user: MIBUser, topic: String, data: Map<String, Any>?) {}
             override fun mibReceivedGadgetEvent(gadget: MIBGadget, topic: String, data: Map<String, Any>?) { colours.add(data!!["color"]) }
-            override fun mibReceivedHubEvent(gadget: MIBHub, topic: String, data: Map<String, Any>?) {}
+            override fun mibReceivedHubEvent(hub: MIBHub, topic: String, data: Map<String, Any>?) {}
         }
         val task = LegacyLedColorTimerTask(1, listOf(3, 5, 6), MIBGadget(), 4)
         MIBService.upgradingLegacyGadget = MIBGadget()

@@ -353,13 +353,13 @@ internal object BLEService: Service(), BluetoothAdapter.LeScanCallback {
     val isScanning: Boolean
         get() = scanning
 
-    fun toMacAddress(macByteArrray: ByteArray): String {
+    fun toMacAddress(macByteArray: ByteArray): String {
         val mac: MutableList<String> = mutableListOf()
         // Reads bytes 5 down to 0, so the array needs at least 6 bytes and the output is in
         // reverse order. For example, bytes 01 02 03 04 05 06 give "06:05:04:03:02:01". A negative
         // byte still prints as two hex digits, so 0xAB gives "ab".
         for (s in 5 downTo 0) {
-            mac.add(String.format("%02x", macByteArrray[s]))
+            mac.add(String.format("%02x", macByteArray[s]))
         }
 
         return mac.joinToString(":")
@@ -389,9 +389,9 @@ internal object BLEService: Service(), BluetoothAdapter.LeScanCallback {
 
     fun peripheral(peripheral: Any, error: Any) {}
 
-    fun centalManager(central: Any, didFailToConnect: Any) {}
+    fun centralManager(central: Any, didFailToConnect: Any) {}
 
-    fun centralManager(central: Any, didDisconnetPeripheral: Any, error: Any) {}
+    fun centralManager(central: Any, didDisconnectPeripheral: Any, error: Any) {}
 
     private fun write(uuid: String, serviceUUID: String, characteristicUUID: String,
                       message: ByteArray, writeType: Int, callback: WriteCallback) {
