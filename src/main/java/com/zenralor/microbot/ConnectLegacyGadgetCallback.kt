@@ -15,7 +15,7 @@ class ConnectLegacyGadgetCallback(private val gadget: MIBGadget, private val res
     override fun result(device: BluetoothDevice) {
         // The notification is subscribed before the write so that the gadget's reply is not
         // missed; the first notification counts as a successful connect.
-        BLEService.startNotification(gadget.uuid, "1831", "2A98", object : Peripheral.NotificationCallback {
+        BLEService.startNotification(gadget.uuid, MIBService.LEGACY_SERVICE_UUID, MIBService.LEGACY_CONNECT_CHARACTERISTIC_UUID, object : Peripheral.NotificationCallback {
             override fun notified(value: ByteArray) {
                 Log.d("MiB Service", "Connected with MicroBot(${gadget.uuid})")
                 resultCallback(gadget)
@@ -43,7 +43,7 @@ class ConnectLegacyGadgetCallback(private val gadget: MIBGadget, private val res
                 random[i] = gadget.security[i - 4].toByte()
             }
         }
-        BLEService.writeWithoutResponse(gadget.uuid, "1831", "2A98", random)
+        BLEService.writeWithoutResponse(gadget.uuid, MIBService.LEGACY_SERVICE_UUID, MIBService.LEGACY_CONNECT_CHARACTERISTIC_UUID, random)
     }
     override fun error(device: BluetoothDevice?, code: Int, reason: String) {
 

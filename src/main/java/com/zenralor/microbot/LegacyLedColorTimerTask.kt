@@ -22,7 +22,7 @@ class LegacyLedColorTimerTask(
             val nextColor = (colors[count % colors.size] as Number).toInt()
             Log.d("MiB Service", "Try change LED color to $nextColor")
             MIBService.setLegacyLED(gadget.uuid, nextColor, interval);
-            MIBReceiver.gadgetEvent(gadget, "pairing", mapOf(
+            MIBReceiver.gadgetEvent(gadget, MIBConstants.CoreEvent.GADGET_PAIRING, mapOf(
                 "color" to (MIBService.colorName[nextColor] ?: "unknown")
             ))
         } else {

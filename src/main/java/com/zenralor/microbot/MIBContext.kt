@@ -70,7 +70,7 @@ object MIBContext : Activity() {
         get() {
             // A stored JSON record wins; otherwise a fresh hub is built from device identity but
             // not saved, so it is rebuilt on each read until the setter stores one.
-            sharedPreferences.getString("__local_hub__", null).let {
+            sharedPreferences.getString(MIBConstants.Storage.localhub, null).let {
                 val localhubFormSharedPreference = it
                 if (localhubFormSharedPreference != null && localhubFormSharedPreference != ""){
                     _localhub = Gson().fromJson(localhubFormSharedPreference, HALDevice::class.java)
@@ -94,7 +94,7 @@ object MIBContext : Activity() {
         } set(hub) {
             // The record is persisted asynchronously via apply; the cached field is left as is and
             // replaced on the next read.
-            sharedPreferences.edit().putString("__local_hub__",Gson().toJson(hub).toString()).apply()
+            sharedPreferences.edit().putString(MIBConstants.Storage.localhub, Gson().toJson(hub).toString()).apply()
 
         }
 

@@ -367,7 +367,7 @@ internal object MIBHal: JNIClass() {
             // A failed connect is reported to the core as a disconnect, not through the connect
             // callback.
             override fun error(device: BluetoothDevice?, code: Int, reason: String) {
-                Log.e("MIB HAL","Fail connect gadget: $reason")
+                Log.e(TAG, "Fail connect gadget: $reason")
                 handleDisconnectedBleDevice(device)
             }
         })

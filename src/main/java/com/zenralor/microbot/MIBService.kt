@@ -13,10 +13,10 @@ import org.json.JSONObject
 object MIBService : CoreNative() {
 
     private val TAG = "MiB Service"
-    private val LEGACY_SERVICE_UUID = "1831"
+    internal val LEGACY_SERVICE_UUID = "1831"
     private val LEGACY_PAIR_CHARACTERISTIC_UUID = "2A90"
     private val LEGACY_LED_CHARACTERISTIC_UUID = "2A14"
-    private val LEGACY_CONNECT_CHARACTERISTIC_UUID = "2A98"
+    internal val LEGACY_CONNECT_CHARACTERISTIC_UUID = "2A98"
 
     private var rendered = false
     val isRendered
@@ -638,7 +638,7 @@ object MIBService : CoreNative() {
 
         // Double the id bytes until they fill at least one packet
         var gadgetID = gadgetIdBytes
-        while (gadgetID.size < 20) {
+        while (gadgetID.size < bytesSize) {
             gadgetID = gadgetID + gadgetID
         }
 
@@ -1336,7 +1336,7 @@ object MIBService : CoreNative() {
         Log.v(TAG, "Try handle user event")
 
         when (topic) {
-            "authorized" -> {
+            MIBConstants.CoreEvent.USER_AUTHORIZED -> {
                 if (model != null) {
                     val user = Util.ModelConverter.toUser(model)
                     if (user != null) {
@@ -1349,12 +1349,12 @@ object MIBService : CoreNative() {
                 }
             }
 
-            "unauthorized" -> {
+            MIBConstants.CoreEvent.USER_UNAUTHORIZED -> {
                 // Listeners are told about unauthorization with an empty user model.
                 MIBReceiver.authEvent(MIBUser(), topic)
             }
 
-            "required.authorize" -> {
+            MIBConstants.CoreEvent.USER_REQUIRED_AUTHORIZED -> {
 
             }
 
@@ -1381,7 +1381,7 @@ object MIBService : CoreNative() {
         if (gadget != null) {
 
             when (topic) {
-                "pairing" -> {
+                MIBConstants.CoreEvent.GADGET_PAIRING -> {
                     // Numbers parsed from the extra JSON arrive as Double, so the code is cast and
                     // then truncated to Int before lookup. A code missing from colorName becomes
                     // "unknown".
@@ -1410,7 +1410,7 @@ object MIBService : CoreNative() {
                     gadget.security = gadget.security.slice(0..23)
                     val modelString = gson.toJson(gadget)
 
-                    publishEvent("gadget.paired", modelString)
+                    publishEvent(MIBConstants.PublishEvent.GADGET_PAIRED, modelString)
                     scanGadget().done(HandleGadgetEventResponseHandler(gadget))
                 }
             }
@@ -1440,9 +1440,9 @@ object MIBService : CoreNative() {
 
             // For a get_context result of "network_config", the hub field arrives as a JSON
             // string. It is parsed into a map so listeners receive structured data.
-            if ("get_context" == topic) {
+            if (MIBConstants.CoreEvent.HUB_GET_CONTEXT == topic) {
                 var value = kwargs["value"] as LinkedTreeMap<String, Any>
-                if ("network_config" == value["result"]) {
+                if (MIBConstants.CoreEvent.HUB_NETWORK_CONFIG == value["result"]) {
                     val hubJson = value["hub"] as String
                     value["hub"] = gson.fromJson(hubJson, HashMap<String, Any>()::class.java)
                     kwargs["value"] = value
