@@ -20,7 +20,6 @@ import org.altbeacon.beacon.Region
 
 class BeaconService : Service(), BeaconConsumer {
     private val TAG = "BeaconService"
-    private val _this :  BeaconService = this@BeaconService
     private val _regionsForLocation = HashMap<String, Region>()
     private val _regionsForRangingLocation = HashMap<String, Region>()
     private  var  _interval : Int = -1
@@ -32,7 +31,7 @@ class BeaconService : Service(), BeaconConsumer {
 
     inner class LocalBinder : Binder() {
         fun getService(): BeaconService {
-            return _this
+            return this@BeaconService
         }
     }
 
@@ -55,7 +54,7 @@ class BeaconService : Service(), BeaconConsumer {
         for (region in _regionsForRangingLocation.values) {
             beaconManager.stopRangingBeaconsInRegion(region)
         }
-        if (InternalProxy.beaconService === _this) InternalProxy.beaconService = null
+        if (InternalProxy.beaconService === this) InternalProxy.beaconService = null
         beaconManager.unbind(this)
     }
 
@@ -77,7 +76,7 @@ class BeaconService : Service(), BeaconConsumer {
                 beaconManager.startRangingBeaconsInRegion(region)
             }
         }
-        InternalProxy.beaconService = _this
+        InternalProxy.beaconService = this
     }
 
 

@@ -30,20 +30,20 @@ class ConnectLegacyGadgetCallback(private val gadget: MIBGadget, private val res
         })
         // Payload: first 4 bytes of the current time, then the 16-character security key
         val keyLengthByte = 20
-        val random = ByteArray(keyLengthByte)
+        val payload = ByteArray(keyLengthByte)
         // Only the high-order 4 bytes of the big-endian millisecond timestamp are used.
         val timestamp = ByteBuffer.allocate(8).putLong(Date().time).array()
         for (i in 0 .. 3) {
-            random[i] = timestamp[i]
+            payload[i] = timestamp[i]
         }
         // For a key that is not exactly 16 characters, bytes 4..19 stay zero.
         if (gadget.security.length == 16) {
             for (i in 4 .. keyLengthByte - 1) {
                 // Each key character is truncated to one byte, so only its low 8 bits are sent.
-                random[i] = gadget.security[i - 4].toByte()
+                payload[i] = gadget.security[i - 4].toByte()
             }
         }
-        BLEService.writeWithoutResponse(gadget.uuid, MIBService.LEGACY_SERVICE_UUID, MIBService.LEGACY_CONNECT_CHARACTERISTIC_UUID, random)
+        BLEService.writeWithoutResponse(gadget.uuid, MIBService.LEGACY_SERVICE_UUID, MIBService.LEGACY_CONNECT_CHARACTERISTIC_UUID, payload)
     }
     override fun error(device: BluetoothDevice?, code: Int, reason: String) {
 

@@ -26,11 +26,10 @@ object HTTPService {
     ) {
         Log.v("HTTP Service", "Try http request, url: $url ,body: $body, method: $method")
         doAsync {
-            val finalUrl = url
-            val request = Request.Builder().url(finalUrl)
+            val request = Request.Builder().url(url)
             // URLs containing "json" are sent with no Authorization or Src header, even when a
             // token or source is given.
-            if (!finalUrl.contains("json")) {
+            if (!url.contains("json")) {
                 if (token.isNotEmpty()) {
                     request.addHeader("Authorization", "Bearer $token")
                 }
@@ -53,10 +52,10 @@ object HTTPService {
             }
             // A network or timeout failure yields null and ends in the error of the last branch.
             val response = try {
-                Log.v("HTTPService", "Try do request for url: $finalUrl")
+                Log.v("HTTPService", "Try do request for url: $url")
                 client.newCall(request.build()).execute()
             } catch (e: Exception) {
-                Log.w("HTTPService", "Failed to request for $finalUrl", e)
+                Log.w("HTTPService", "Failed to request for $url", e)
                 null
             }
 
@@ -68,7 +67,7 @@ object HTTPService {
                 } else {
                     Log.w(
                         "HTTPService",
-                        "Received response, but error.\nurl: $finalUrl ($method)\nbody: $info\ncode: ${response.code()}"
+                        "Received response, but error.\nurl: $url ($method)\nbody: $info\ncode: ${response.code()}"
                     )
                     // Unlike the other callbacks, this one runs on the background thread, not
                     // through uiThread.

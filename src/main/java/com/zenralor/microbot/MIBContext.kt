@@ -58,7 +58,7 @@ object MIBContext : Activity() {
     fun getValue(key: String): String {
         Log.i("Key:", key)
         // A missing key and a stored empty string both come back as "".
-        return if (sharedPreferences.getString(key, null) == null) "" else sharedPreferences.getString(key, null) ?: ""
+        return sharedPreferences.getString(key, null) ?: ""
     }
     fun getProductKey(productName: String): String? {
         return productKeys?.get(productName)
@@ -71,17 +71,16 @@ object MIBContext : Activity() {
             // A stored JSON record wins; otherwise a fresh hub is built from device identity but
             // not saved, so it is rebuilt on each read until the setter stores one.
             sharedPreferences.getString(MIBConstants.Storage.localhub, null).let {
-                val localhubFormSharedPreference = it
-                if (localhubFormSharedPreference != null && localhubFormSharedPreference != ""){
-                    _localhub = Gson().fromJson(localhubFormSharedPreference, HALDevice::class.java)
+                if (it != null && it != ""){
+                    _localhub = Gson().fromJson(it, HALDevice::class.java)
                 } else {
-                    _localhub =( HALDevice().apply {
+                    _localhub = HALDevice().apply {
                         this.uuid = Settings.Secure.getString(conResolver, Settings.Secure.ANDROID_ID)
                         this.name = BluetoothAdapter.getDefaultAdapter().getName()
                         this.kind = applicationID
                         this.model = Build.MODEL
                         this.platform = "Android"
-                    })
+                    }
                 }
             }
 
@@ -94,7 +93,7 @@ object MIBContext : Activity() {
         } set(hub) {
             // The record is persisted asynchronously via apply; the cached field is left as is and
             // replaced on the next read.
-            sharedPreferences.edit().putString(MIBConstants.Storage.localhub, Gson().toJson(hub).toString()).apply()
+            sharedPreferences.edit().putString(MIBConstants.Storage.localhub, Gson().toJson(hub)).apply()
 
         }
 

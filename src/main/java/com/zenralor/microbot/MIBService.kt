@@ -439,8 +439,6 @@ object MIBService : CoreNative() {
         }
 
         if (model != null) {
-            val model = gson.toJson(value)
-
             super.setStorageValue(key, model, productName, callbackIDX)
         } else {
             Log.w(TAG, "Failed to storage set value, key: $key, value: ${value}, product name: ${productName}, id: ${callbackIDX}")
@@ -733,7 +731,7 @@ object MIBService : CoreNative() {
 
         Log.v(TAG, "Try register hub($hub)")
 
-        super.registerHub(hub as MIBHub, callbackIDX)
+        super.registerHub(hub, callbackIDX)
 
         return struct
     }
@@ -780,10 +778,7 @@ object MIBService : CoreNative() {
                 val mapType = MessageMapTypeToken().getType()
                 val data = userInfo.get("data")
 
-                var map = gson.fromJson<Map<String, Any>>(data, mapType)
-                if (map == null) {
-                    toMap<Any>(null)
-                }
+                val map = gson.fromJson<Map<String, Any>>(data, mapType)
 
                 if (map != null) {
                     val msg = Message()

@@ -4,7 +4,7 @@ internal class ScanWifiResponseHandler(private val session: MIBSession<*>) : (An
     override fun invoke(it: AnyResponse<Any>) {
         val map =
             Util.Converter.toAnyMap(it.data as? String)?.toMutableMap() ?: hashMapOf()
-        val result = map?.get("result")
+        val result = map["result"]
         if (result != null) {
             val aps = arrayListOf<HashMap<String, Any>>()
             (result as? ArrayList<*>)?.forEach { item ->

@@ -100,12 +100,10 @@ object Util {
         fun <K : Any> toMap(raw: JSONObject?): Map<String, K?> {
             var map: MutableMap<String, K?>? = null
             try {
-                if (converter != null) {
-                    val t = toMapType<K>().type
-                    // A null raw becomes the text "null", which Gson turns into null, so the
-                    // empty-map fallback below handles it.
-                    map = converter.fromJson<MutableMap<String, K?>>(raw.toString(), t)
-                }
+                val t = toMapType<K>().type
+                // A null raw becomes the text "null", which Gson turns into null, so the
+                // empty-map fallback below handles it.
+                map = converter.fromJson<MutableMap<String, K?>>(raw.toString(), t)
 
                 if (map == null) {
                     map = HashMap<String, K?>()

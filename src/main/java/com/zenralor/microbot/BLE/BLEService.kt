@@ -164,15 +164,14 @@ internal object BLEService: Service(), BluetoothAdapter.LeScanCallback {
                     "given uuid($deviceUUID)")
         }
 
-        val thisRun = this
         var found = false
-        thisRun.startScan(emptyList(), object : ScanResult {
+        startScan(emptyList(), object : ScanResult {
             override fun found(peripheral: Peripheral) {
                 // The target is compared against the MAC address, because peripheralMap and every
                 // uuid parameter here are keyed by device.address.
                 if (peripheral.device.address == deviceUUID) {
                     found = true
-                    thisRun.stopScan()
+                    stopScan()
                     peripheral.connect(that, callback)
                 }
             }
@@ -528,7 +527,7 @@ internal object BLEService: Service(), BluetoothAdapter.LeScanCallback {
             peripheralMap[device.address] = peripheral
             Log.v("BLE Service", "Added new BLE device: $peripheral")
         } else {
-            peripheralMap[device.address]?.update(rssi, scanRecord)
+            peripheral.update(rssi, scanRecord)
         }
 
         return peripheral
