@@ -1077,9 +1077,9 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
 
     private void connectHub(CordovaArgs args, final CallbackContext callbackContext) throws JSONException {
         Log.d(TAG, "Try request to connect hub");
-        String gadgetId = args.getString(0);
+        String hubId = args.getString(0);
 
-        MIBHub hub = _scanningHubs.get(gadgetId);
+        MIBHub hub = _scanningHubs.get(hubId);
         if (hub != null) {
             hub.connect().done((r) -> {
                 PluginResult result = new PluginResult(PluginResult.Status.ERROR);
@@ -1102,9 +1102,9 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
 
     private void disconnectHub(CordovaArgs args, final CallbackContext callbackContext) throws JSONException {
         Log.d(TAG, "Try request to disconnect hub");
-        String gadgetId = args.getString(0);
+        String hubId = args.getString(0);
 
-        MIBHub hub = _scanningHubs.get(gadgetId);
+        MIBHub hub = _scanningHubs.get(hubId);
         if (hub != null) {
             hub.disconnect().done((r) -> {
                 PluginResult result = new PluginResult(PluginResult.Status.ERROR);
@@ -1205,7 +1205,7 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
 
     private void configure(CordovaArgs args, final CallbackContext callbackContext) throws JSONException {
         Log.d(TAG, "Try request to configure ");
-        String gadgetId = args.getString(0);
+        String hubId = args.getString(0);
         String ssid = args.getString(1);
         String bssid = args.getString(2);
         String password = args.getString(3);
@@ -1220,7 +1220,7 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
         // Configure, scanWifi, upgradeHub and setHubProfileImage look hubs up only among paired
         // hubs, which come from getHubs or an "added" hub event. Scanned-but-unpaired hubs are not
         // found here.
-        MIBHub hub = _pairedHubs.get(gadgetId);
+        MIBHub hub = _pairedHubs.get(hubId);
         if (hub != null) {
             hub.configure(ssid, bssid, password, timezone, security, timeServersStringList).done((r) -> {
                 PluginResult pr = new PluginResult(PluginResult.Status.ERROR);
@@ -1241,10 +1241,10 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
 
     private void scanWifi(CordovaArgs args, final CallbackContext callbackContext) throws JSONException {
         Log.d(TAG, "Try request to scan wifi");
-        String gadgetId = args.getString(0);
+        String hubId = args.getString(0);
 
         JSONArray result = new JSONArray();
-        MIBHub hub = _pairedHubs.get(gadgetId);
+        MIBHub hub = _pairedHubs.get(hubId);
         if (hub != null) {
             hub.scanWifi().done((r) -> {
                 PluginResult pr = new PluginResult(PluginResult.Status.ERROR);
@@ -1271,12 +1271,12 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
 
     private void disconnectWifi(CordovaArgs args, final CallbackContext callbackContext) throws JSONException {
         Log.d(TAG, "Try request to scan wifi");
-        String gadgetId = args.getString(0);
+        String hubId = args.getString(0);
 
         // Acts only on the hub that connectHub stored. The id must match it, and the paired hub
         // map is not consulted.
         if (this._connectingHub != null) {
-            if (this._connectingHub.getId().equals(gadgetId)) {
+            if (this._connectingHub.getId().equals(hubId)) {
                 this._connectingHub.disconnectWifi().done((r) -> {
                     PluginResult pr = new PluginResult(PluginResult.Status.ERROR);
                     if (r.getError() == null) {
@@ -1306,13 +1306,13 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
 
     private void updateName(CordovaArgs args, final CallbackContext callbackContext) throws JSONException {
         Log.d(TAG, "Try request to update name");
-        String hubId = args.getString(0);
+        String id = args.getString(0);
         String updateName = args.getString(1);
 
         // The same id is looked up in both maps. The paired gadget map is checked first, so if a
         // gadget and a hub share an id, the gadget is renamed.
-        MIBGadget gadget = _pairedGadgets.get(hubId);
-        MIBHub hub = _pairedHubs.get(hubId);
+        MIBGadget gadget = _pairedGadgets.get(id);
+        MIBHub hub = _pairedHubs.get(id);
         if (gadget != null) {
             gadget.updateName(updateName).done((r) -> {
                 PluginResult pr = new PluginResult(PluginResult.Status.ERROR);
@@ -1340,7 +1340,7 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
 
     private void updateTags(CordovaArgs args, final CallbackContext callbackContext) throws JSONException {
         Log.d(TAG, "Try request to update tags");
-        String hubId = args.getString(0);
+        String id = args.getString(0);
         String tagsString = args.getString(1);
 
         ArrayList<String> tags = new ArrayList<>();
@@ -1358,8 +1358,8 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
         }
 
         // Same precedence as updateName: a gadget with this id wins over a hub with the same id.
-        MIBGadget gadget = _pairedGadgets.get(hubId);
-        MIBHub hub = _pairedHubs.get(hubId);
+        MIBGadget gadget = _pairedGadgets.get(id);
+        MIBHub hub = _pairedHubs.get(id);
         if (gadget != null) {
             gadget.updateTags(tags).done((r) -> {
                 PluginResult pr = new PluginResult(PluginResult.Status.ERROR);
@@ -1418,10 +1418,10 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
 
     private void upgradeHub(CordovaArgs args, final CallbackContext callbackContext) throws JSONException {
 
-        String gadgetId = args.getString(0);
-        MIBHub hub = _pairedHubs.get(gadgetId);
+        String hubId = args.getString(0);
+        MIBHub hub = _pairedHubs.get(hubId);
         if (hub != null) {
-            Log.d(TAG, "Try upgrade hub id: " + gadgetId);
+            Log.d(TAG, "Try upgrade hub id: " + hubId);
             hub.upgrade().done((r) -> {
                 PluginResult pr = new PluginResult(PluginResult.Status.ERROR);
                 if (r.getError() == null) {
@@ -1431,7 +1431,7 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
                 return null;
             });
         } else {
-            Log.w(TAG, "Failed to upgrade hub by cannot found by given id(" + gadgetId + ")");
+            Log.w(TAG, "Failed to upgrade hub by cannot found by given id(" + hubId + ")");
             PluginResult pr = new PluginResult(PluginResult.Status.ERROR);
             callbackContext.sendPluginResult(pr);
         }
@@ -1439,11 +1439,11 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
 
     private void authorizeHub(CordovaArgs args, final CallbackContext callbackContext) throws JSONException {
         Log.d(TAG, "Try request to initialize hub authorize ");
-        String gadgetId = args.getString(0);
+        String hubId = args.getString(0);
         JSONArray authorizeUrl = new JSONArray();
         // Needs the hub from the last successful connectHub with the same id. The data from the
         // result is returned as the single element of a JSON array.
-        if (this._connectingHub != null && this._connectingHub.getId().equals(gadgetId)) {
+        if (this._connectingHub != null && this._connectingHub.getId().equals(hubId)) {
             this._connectingHub.authorize().done((r) -> {
                 PluginResult result = new PluginResult(PluginResult.Status.ERROR);
                 if (r.getError() == null) {
@@ -1463,10 +1463,10 @@ public class MicroBotPlugin extends CordovaPlugin implements ReceiveEvent {
 
     private void setHubProfileImage(CordovaArgs args, final CallbackContext callbackContext) throws JSONException {
         Log.d(TAG, "Try request to set hub profile image");
-        String gadgetId = args.getString(0);
+        String hubId = args.getString(0);
         String uriPath = args.getString(1);
 
-        MIBHub hub = _pairedHubs.get(gadgetId);
+        MIBHub hub = _pairedHubs.get(hubId);
         // The data is sent back as the single element of an array. The array is created per call
         // and captured by the callback.
         JSONArray resumableUrl = new JSONArray();
