@@ -16,8 +16,8 @@ internal object MIBHal: JNIClass() {
 
     private var bleDisconnectedHalCallbackInfo: Pair<Int, Long>? = null
 
-    // ble status changed hall callback info
-    // pair<core id, hall callback pointer>
+    // ble status changed hal callback info
+    // pair<core id, hal callback pointer>
     private var bleStatusChangedCallbackInfo: Pair<Int, Long>? = null
 
     /**

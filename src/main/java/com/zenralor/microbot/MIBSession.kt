@@ -7,7 +7,7 @@ class MIBSession<T> {
 
     var handler: ((AnyResponse<T>) -> Unit)? = null
     var result: AnyResponse<T>? = null
-    var coreResultT = CoreResult()
+    var coreResult = CoreResult()
 
     val closure: (AnyResponse<Any?>) -> Unit = { set_Result(it) }
 
