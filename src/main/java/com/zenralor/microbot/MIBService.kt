@@ -660,7 +660,7 @@ object MIBService : CoreNative() {
         upgradingLegacyGadget = gadget
 
         // Starts at once and repeats every 4 seconds. Each run receives the shuffled color order,
-        // counted from 1, and the gadget.
+        // a count that starts at 1, and the gadget.
         Timer().scheduleAtFixedRate(LegacyLedColorTimerTask(1, colors, gadget, 4), 0, 4 * 1000)
 
     }
